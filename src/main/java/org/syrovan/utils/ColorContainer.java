@@ -1,0 +1,7 @@
+package org.syrovan.utils;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class ColorContainer {
+}
