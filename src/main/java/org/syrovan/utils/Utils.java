@@ -170,7 +170,7 @@ public class Utils {
     public static String secondToTime(long sec) {
         long hours = TimeUnit.SECONDS.toHours(sec);
         long minutes = TimeUnit.SECONDS.toMinutes(sec) - TimeUnit.HOURS.toMinutes(hours);
-        long seconds = TimeUnit.SECONDS.toSeconds(sec) - TimeUnit.MINUTES.toSeconds(minutes);
+        long seconds = TimeUnit.SECONDS.toSeconds(sec) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(sec));
         return String.format("%02d:%02d:%02d", hours, minutes, seconds);
     }
 

@@ -29,6 +29,7 @@ public final class AppState {
         MediaGlobal.setMediaPlayerServiceIntent(null);
         MediaGlobal.setMediaPlayerActivityIntent(null);
         MediaGlobal.setPowerOff(false);
+        Host.service = null;
     }
 
     private static void set(Class<?> type, String name, Object value) {
