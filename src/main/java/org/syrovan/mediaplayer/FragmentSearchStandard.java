@@ -325,9 +325,9 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 					@Override
 					public void onClick(View v) {
 						if (searchResultListener != null) {
-			   		    	// On click the song is looked up again with the query and the found
-			   		    	// index, and it is used only when that lookup returns a song.
-			   		    	MediaSong mediaSong = MediaSongsList.getInstance().get(query, indexFound);
+			   		    	// On click the song is looked up again at the found index, and it is
+			   		    	// used only when that lookup returns a song.
+			   		    	MediaSong mediaSong = MediaSongsList.getInstance().get(indexFound);
 			   		    	if (mediaSong != null) {		
 			       				// pass back selected item to hosting activity 
 			   		    		searchResultListener.onQueryResult(v,mediaSong.getPosition());

@@ -115,10 +115,18 @@ final class Host {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
+    static File configFile() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
+                "MCMP3Player/MCMP3Player.Config.xml");
+    }
+
+    static File songsFile() {
+        return new File(configFile().getParentFile(), "MCMP3Player.Songs.xml");
+    }
+
     /** The configuration file as MCStorage last wrote it. */
     static String savedConfig() throws IOException {
-        return new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOCUMENTS), "MCMP3Player/MCMP3Player.Config.xml").toPath()));
+        return new String(Files.readAllBytes(configFile().toPath()));
     }
 
     /** A real MPEG-1 layer III file of the given length (32 kbit/s, 32 kHz mono, silent frames). */
