@@ -11,9 +11,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
@@ -71,16 +68,6 @@ public class LibraryTest {
         return start().get();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Host.idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static List<String> titles() {
         List<String> titles = new ArrayList<>();
         for (MediaSong song : MediaSongsList.getInstance().getMediaSongList()) {
@@ -93,7 +80,7 @@ public class LibraryTest {
         Host.click(activity, R.string.refresh);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Done".equals(Host.text(activity, R.id.status)));
+        Host.waitFor(() -> "Done".equals(Host.text(activity, R.id.status)));
     }
 
     @Test
@@ -192,11 +179,7 @@ public class LibraryTest {
         assertEquals("Moonlight", second.getTitleView().getText().toString());
 
         View row = second.itemView;
-        long now = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        results.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        results.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        Host.idle();
+        Host.tap(results, 10, row.getTop() + row.getHeight() / 2f);
         assertEquals(2, (int) Config.getInstance().getSongIndex());
         assertTrue(MediaPlayerObject.getInstance().isPlaying());
 
@@ -218,7 +201,7 @@ public class LibraryTest {
         MediaPlayerActivity activity = launch();
         ReflectionHelpers.setField(activity, "useRecycler", false);
         activity.replaceSearchFragment("record1");
-        waitFor(() -> activity.findViewById(R.id.searchLines) != null
+        Host.waitFor(() -> activity.findViewById(R.id.searchLines) != null
                 && ((LinearLayout) activity.findViewById(R.id.searchLines)).getChildCount() == 1);
         View line = ((LinearLayout) activity.findViewById(R.id.searchLines)).getChildAt(0);
         assertEquals("Album : Record1\nTitle : Song1\nArtist : Singer\nYear : ",
@@ -257,7 +240,7 @@ public class LibraryTest {
         Host.decoder();
         Host.grant();
         launch();
-        waitFor(() -> MediaSongsList.getInstance().size() == 2);
+        Host.waitFor(() -> MediaSongsList.getInstance().size() == 2);
         Config config = Config.getInstance();
         assertEquals("/music:/more", config.getDirectories());
         assertEquals(90, (int) config.getSmallBitmapSize());

@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -104,12 +102,8 @@ public class PlaybackTest {
         assertEquals(forwarded - 5000, player().getCurrentPosition(), 200);
 
         SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        long now = SystemClock.uptimeMillis();
         float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.8f;
-        float y = seekBar.getHeight() / 2f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle();
+        Host.tap(seekBar, x, seekBar.getHeight() / 2f);
         assertEquals(seekBar.getProgress(), player().getCurrentPosition(), 200);
         assertTrue(seekBar.getProgress() > 7000);
     }

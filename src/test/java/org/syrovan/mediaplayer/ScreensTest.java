@@ -11,10 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,15 +51,6 @@ public class ScreensTest {
             MediaSongsList.getInstance().addOneItem(new MediaSong(file.getPath(), "Album" + i, "Artist" + i, "Author" + i,
                     "2001", "Rock", "Title" + i, String.valueOf(i + 1), "1999"));
         }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The player screen, with the service that it starts, as the app is running before the popup. */
@@ -120,11 +107,7 @@ public class ScreensTest {
         assertEquals("1999", holder.getYearView().getText().toString());
 
         View row = holder.itemView;
-        long now = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
-        recycler.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        Host.idle();
+        Host.tap(recycler, 10, row.getTop() + row.getHeight() / 2f);
         assertEquals(7, (int) Config.getInstance().getSongIndex());
         assertTrue(MediaPlayerObject.getInstance().isPlaying());
     }
@@ -146,9 +129,9 @@ public class ScreensTest {
         player();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         LinearLayout covers = gallery.findViewById(R.id.galleryView);
-        waitFor(() -> covers(covers) == 9);
+        Host.waitFor(() -> covers(covers) == 9);
         assertEquals("a stored page out of range goes back to the first", 0, (int) Config.getInstance().getPageNumber());
-        waitFor(() -> "Album4".equals(Host.text(gallery, R.id.album)));
+        Host.waitFor(() -> "Album4".equals(Host.text(gallery, R.id.album)));
         assertEquals("Artist4 / Author4", Host.text(gallery, R.id.artist));
         assertEquals("5 . Title4", Host.text(gallery, R.id.title));
         assertEquals("1999 / 2001", Host.text(gallery, R.id.year));
@@ -159,23 +142,23 @@ public class ScreensTest {
         ImageView left = gallery.findViewById(R.id.leftButton);
         assertEquals(View.INVISIBLE, left.getVisibility());
         right.performClick();
-        waitFor(() -> covers(covers) == 1);
+        Host.waitFor(() -> covers(covers) == 1);
         assertEquals(1, (int) Config.getInstance().getPageNumber());
         assertTrue(Host.savedConfig().contains("<pageNumber>1</pageNumber>"));
         right.performClick();
         assertEquals("no page after the last", 1, (int) Config.getInstance().getPageNumber());
         left.performLongClick();
-        waitFor(() -> covers(covers) == 9);
+        Host.waitFor(() -> covers(covers) == 9);
         assertEquals(0, (int) Config.getInstance().getPageNumber());
         right.performLongClick();
-        waitFor(() -> covers(covers) == 1);
+        Host.waitFor(() -> covers(covers) == 1);
         assertEquals(1, (int) Config.getInstance().getPageNumber());
         Host.find(gallery.getWindow().getDecorView(), gallery.getString(R.string.locate)).performClick();
-        waitFor(() -> covers(covers) == 9);
+        Host.waitFor(() -> covers(covers) == 9);
         assertEquals(0, (int) Config.getInstance().getPageNumber());
 
         ((LinearLayout) covers.getChildAt(0)).getChildAt(2).performClick();
-        waitFor(() -> "Album2".equals(Host.text(gallery, R.id.album)));
+        Host.waitFor(() -> "Album2".equals(Host.text(gallery, R.id.album)));
         Host.find(gallery.getWindow().getDecorView(), gallery.getString(R.string.play)).performClick();
         Host.idle();
         assertEquals(2, (int) Config.getInstance().getSongIndex());
