@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -59,6 +60,17 @@ final class Host {
 
     static void grant() {
         shadowApp().grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The launcher icon: the app starts its service, then the player screen, as Android runs them. */
+    static ActivityController<MediaPlayerActivity> start() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Robolectric.buildActivity(FinishActivity.class, launch).setup();
+        idle();
+        ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class,
+                shadowApp().getNextStartedActivity()).setup();
+        idle();
+        return player;
     }
 
     /** Runs the main looper and starts or stops the service as Android would, until all is quiet. */
@@ -190,6 +202,13 @@ final class Host {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** Puts the file in the song list with its tags read, as a scan leaves it. */
+    static void listed(File file) {
+        MediaSong mediaSong = new MediaSong(file.getPath());
+        mediaSong.retrieveInfos(app());
+        MediaSongsList.getInstance().addOneItem(mediaSong);
     }
 
     /** The platform's tag reader gives these tags for the file. */

@@ -27,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,18 +53,8 @@ public class LibraryTest {
         return file;
     }
 
-    /** The launcher starts the service, then the player screen, as Android runs them. */
-    private ActivityController<MediaPlayerActivity> start() {
-        Robolectric.buildActivity(FinishActivity.class).setup();
-        Host.idle();
-        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class,
-                Host.shadowApp().getNextStartedActivity()).setup();
-        Host.idle();
-        return controller;
-    }
-
     private MediaPlayerActivity launch() {
-        return start().get();
+        return Host.start().get();
     }
 
     private static List<String> titles() {
@@ -136,9 +125,7 @@ public class LibraryTest {
         String[][] tags = {{"Zed", "Live", "Apple", "2"}, {"Abe", "Live", "Cherry", "10"}, {"Abe", "Live", "Banana", "9"}};
         for (int i = 0; i < tags.length; i++) {
             File file = song("s" + i + ".mp3", tags[i][0], tags[i][1], tags[i][2], tags[i][3], false);
-            MediaSong mediaSong = new MediaSong(file.getPath());
-            mediaSong.retrieveInfos(Host.app());
-            MediaSongsList.getInstance().addOneItem(mediaSong);
+            Host.listed(file);
         }
         MediaPlayerActivity activity = launch();
         Config.getInstance().setSongIndexAndPathname(1);
@@ -161,9 +148,7 @@ public class LibraryTest {
         String[] titles = {"Blue Moon", "Red Sun", "Moonlight"};
         for (int i = 0; i < titles.length; i++) {
             File file = song("s" + i + ".mp3", "Artist" + i, "Album" + i, titles[i], "1", i == 2);
-            MediaSong mediaSong = new MediaSong(file.getPath());
-            mediaSong.retrieveInfos(Host.app());
-            MediaSongsList.getInstance().addOneItem(mediaSong);
+            Host.listed(file);
         }
         MediaPlayerActivity activity = launch();
         SearchView searchView = activity.findViewById(R.id.searchView);
@@ -194,9 +179,7 @@ public class LibraryTest {
         Host.grant();
         for (int i = 0; i < 2; i++) {
             File file = song("s" + i + ".mp3", "Singer", "Record" + i, "Song" + i, "1", false);
-            MediaSong mediaSong = new MediaSong(file.getPath());
-            mediaSong.retrieveInfos(Host.app());
-            MediaSongsList.getInstance().addOneItem(mediaSong);
+            Host.listed(file);
         }
         MediaPlayerActivity activity = launch();
         ReflectionHelpers.setField(activity, "useRecycler", false);
@@ -217,11 +200,9 @@ public class LibraryTest {
         File first = song("s0.mp3", "Artist", "Album", "Rock & <Roll>", "1", false);
         File second = song("s1.mp3", "Artist", "Album", "Second", "2", false);
         for (File file : new File[] {first, second}) {
-            MediaSong mediaSong = new MediaSong(file.getPath());
-            mediaSong.retrieveInfos(Host.app());
-            MediaSongsList.getInstance().addOneItem(mediaSong);
+            Host.listed(file);
         }
-        ActivityController<MediaPlayerActivity> controller = start();
+        ActivityController<MediaPlayerActivity> controller = Host.start();
         MediaPlayerActivity activity = controller.get();
         Config.getInstance().setDirectories("/music:/more");
         Config.getInstance().setSmallBitmapSize(90);

@@ -42,9 +42,7 @@ public class PlaybackTest {
         for (int i = 0; i < albums.length; i++) {
             File song = Host.mp3(folder.getRoot(), "song" + i + ".mp3", 10, i == 0);
             Host.tags(song, "Artist", albums[i], "Title" + i, String.valueOf(i + 1));
-            MediaSong mediaSong = new MediaSong(song.getPath());
-            mediaSong.retrieveInfos(Host.app());
-            MediaSongsList.getInstance().addOneItem(mediaSong);
+            Host.listed(song);
         }
         activity = Robolectric.buildActivity(MediaPlayerActivity.class).setup().get();
         Host.idle();

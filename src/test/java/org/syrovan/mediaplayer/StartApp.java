@@ -1,12 +1,6 @@
 package org.syrovan.mediaplayer;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -14,10 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the app on Robolectric, Android's host here, and prints what the player screen shows.
@@ -29,24 +20,8 @@ public class StartApp {
 
     @Test
     public void start() {
-        Application application = RuntimeEnvironment.getApplication();
-        ShadowApplication shadowApplication = shadowOf(application);
-        shadowApplication.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Robolectric.buildActivity(FinishActivity.class, launch).setup();
-
-        Intent started;
-        while ((started = shadowApplication.getNextStartedService()) != null) {
-            Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 1);
-        }
-        Activity player = Robolectric.buildActivity(MediaPlayerActivity.class,
-                shadowApplication.getNextStartedActivity()).setup().get();
-        while ((started = shadowApplication.getNextStartedService()) != null) {
-            Robolectric.buildService(MediaPlayerService.class, started).create().startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.grant();
+        Activity player = Host.start().get();
 
         System.out.println("== " + player.getTitle() + " ==");
         print(player.getWindow().getDecorView());
