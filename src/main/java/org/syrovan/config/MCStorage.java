@@ -186,9 +186,9 @@ public class MCStorage {
                     serializer.endTag(null, XML_SONG);
                 }
             }
-
-            serializer.endTag(null, XML_SONGS_LIST);
         }
+
+        serializer.endTag(null, XML_SONGS_LIST);
     }
 
 //------------------------------------------------------------------------------

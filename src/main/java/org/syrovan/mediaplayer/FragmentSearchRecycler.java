@@ -44,11 +44,21 @@ public class FragmentSearchRecycler extends FragmentSearchAbstract implements Me
     public void onCreate(Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreate");
         if (savedInstanceState != null) {
-            // A saved query replaces one set earlier by setSearchQueryInfos.
+            // A saved query and root size replace those set earlier by setSearchQueryInfos.
             query = savedInstanceState.getString(QUERY_STRING);
+            rootWidth = savedInstanceState.getInt("ROOT_WIDTH");
+            rootHeight = savedInstanceState.getInt("ROOT_HEIGHT");
             Logger.debug(TAG, "onCreate : " + query);
         }
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(QUERY_STRING, query);
+        outState.putInt("ROOT_WIDTH", rootWidth);
+        outState.putInt("ROOT_HEIGHT", rootHeight);
     }
 
     @Override

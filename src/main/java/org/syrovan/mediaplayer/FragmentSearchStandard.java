@@ -165,6 +165,12 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
     @Override
     public void onDestroyView() {
         Logger.debug(TAG, "onDestroyView");
+        synchronized (progressDialogSync) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        }
         super.onDestroyView();
     }
     /**
@@ -314,6 +320,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 			}
 		    @Override
 		    protected void onPostExecute(Bitmap bitmap) {
+		    	if (getActivity() == null) return;
 		    	ImageView imageView = (ImageView) horizontalLayout.findViewById(R.id.galleryImageView);
 				if (bitmap == null)
 					imageView.setImageResource(R.drawable.ic_vinyl_disk_red_96);
@@ -349,7 +356,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 				
 				// add the progress bar for detecting end of view	
 		    	if (finalNbDisplayed == maximum - 1)
-		    		fillTrailer(start);
+		    		fillTrailer(indexFound + 1);
 				dismissProgressDialog();
 		    }
 		}.execute();	

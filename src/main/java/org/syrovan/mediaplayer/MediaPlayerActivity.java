@@ -969,6 +969,8 @@ public class MediaPlayerActivity extends BaseActivity
             actionsReceiver = null;
         }
 
+        durationHandler.removeCallbacks(updateSeekBarTime);
+
         super.onDestroy();
     }
 

@@ -304,6 +304,8 @@ public class MediaPlayerObject implements MediaPlayer.OnCompletionListener,
                     mediaPlayer.stop();
                     // The position is reset to 0 only when a playing player was stopped.
                     Config.getInstance().setSongPosition(0);
+                    // Prepared again, so that a later play can seek and start it.
+                    mediaPlayer.prepare();
                 }
                 if (isNotPlaying()) {
                     Config.getInstance().setWasPlaying(false);

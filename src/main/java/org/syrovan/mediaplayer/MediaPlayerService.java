@@ -418,6 +418,7 @@ public class MediaPlayerService extends Service {
 	}
 
 	private void initMediaSessions() {
+		mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 		// Create MediaSessions
 		mediaSession = new MediaSession(getApplicationContext(), MediaPlayerService.class.getSimpleName());
 		// Get MediaController from Session

@@ -453,9 +453,9 @@ public class MediaSong implements Cloneable {
     public Bitmap getNormalBitmap() {
         Bitmap bitmap = getBitmap();
         if (bitmap != null && bitmap.getWidth() > MAX_WIDTH) {
-            // The aspect ratio is not kept. For example, 1200x800 becomes 1080x1080. Images 1080
+            // The aspect ratio is kept. For example, 1200x800 becomes 1080x720. Images 1080
             // wide or narrower are returned as they are.
-            bitmap = Bitmap.createScaledBitmap(bitmap, MAX_WIDTH, MAX_WIDTH, false);
+            bitmap = Bitmap.createScaledBitmap(bitmap, MAX_WIDTH, bitmap.getHeight() * MAX_WIDTH / bitmap.getWidth(), false);
         }
         return bitmap;
     }

@@ -76,9 +76,8 @@ public class MediaSongAdapter extends RecyclerView.Adapter<MediaSongViewHolder> 
             } else {
                 mediaSongViewHolder.getCoverView().setImageResource(R.drawable.ic_vinyl_disk_red_96);
             }
-            // Records the last bound index in Config, which follows scrolling and not the song
-            // playing.
-            Config.getInstance().setSongNumber(i);
+            // Records the current song in Config, so the list opens on it next time.
+            Config.getInstance().setSongNumber(Config.getInstance().getSongIndex());
         } else {
             mediaSongViewHolder.getTitleView().setText("");
             mediaSongViewHolder.getAlbumView().setText("");

@@ -56,7 +56,7 @@ public class PopupDialogFragment extends DialogFragment  implements DialogInterf
         getDialog().getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
         WindowManager.LayoutParams layoutParams = getDialog().getWindow().getAttributes();
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
+        layoutParams.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN;
         layoutParams.x=0;
         layoutParams.y=0;
         getDialog().getWindow().setAttributes(layoutParams);

@@ -35,6 +35,7 @@ public class BlurUtils {
     public static Bitmap blur ( Context ctx, Bitmap image ) {
         // Any failure, including a scaled size that rounds to 0 for sides under 5 px, returns the
         // original image unblurred.
+        RenderScript rsScript = null;
         try {
 
             int width = Math.round ( image.getWidth () * BITMAP_SCALE );
@@ -45,7 +46,7 @@ public class BlurUtils {
             // format.
             Bitmap outputBitmap = Bitmap.createBitmap ( inputBitmap );
 
-            RenderScript rsScript = RenderScript.create ( ctx );
+            rsScript = RenderScript.create ( ctx );
             // U8_4 matches 8-bit RGBA bitmaps such as ARGB_8888.
             ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create ( rsScript, Element.U8_4 ( rsScript ) );
 
@@ -58,12 +59,14 @@ public class BlurUtils {
 
             outputAlloc.copyTo ( outputBitmap );
 
-            // Frees the RenderScript context created for this call. It is reached only on success.
+            // Frees the RenderScript context created for this call; the catch frees it on failure.
             rsScript.destroy ();
 
             return outputBitmap;
 
         } catch ( Exception e ) {
+            if ( rsScript != null )
+                rsScript.destroy ();
             return image;
         }
     }

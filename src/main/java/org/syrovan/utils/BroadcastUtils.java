@@ -78,8 +78,9 @@ public class BroadcastUtils {
         Intent intent = null;
         PackageManager packageManager = null;
 
-        // Counts only sends that returned without throwing. A target that throws does not count,
-        // so the implicit fallback still runs if every send failed.
+        // Counts only sends that returned without throwing, leaving out the looked-up activities
+        // and services, which no broadcast reaches. A target that throws does not count, so the
+        // implicit fallback still runs if every send failed.
         int count = 0;
 
         Logger.debug(TAG, "sendActionA Activity from " + proc + " : " + action);
@@ -118,13 +119,13 @@ public class BroadcastUtils {
         }
 
         if (BroadcastUtils.findActivityActivity) {
-            // The query still uses the template Intent. The loop above reassigns intent, so here
-            // it may already hold a receiver's component, which restricts the match to that
-            // component.
-            List<ResolveInfo> lActivityList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
+            // The query uses a fresh template Intent: the loop above reassigns intent to a
+            // receiver's component, which would restrict the match to that component.
+            List<ResolveInfo> lActivityList = packageManager.queryIntentActivities(new Intent(action), PackageManager.MATCH_ALL);
 
-            // Matched activities are reached with sendBroadcast, not startActivity, so each one
-            // only receives the action if it is also registered as a receiver.
+            // Matched activities are reached with sendBroadcast, not startActivity, and an
+            // explicit broadcast reaches no activity or service, so these sends and the service
+            // sends below are not counted: the plain broadcast still reaches their receivers.
             for (ResolveInfo info : lActivityList) {
                 ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                 Logger.debug(TAG, "sendActionA : " + info.activityInfo.packageName + "/" + info.activityInfo.name);
@@ -132,7 +133,6 @@ public class BroadcastUtils {
                 intent.setComponent(cn);
                 try {
                     activity.sendBroadcast(intent);
-                    count++;
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception", e);
                 }
@@ -142,7 +142,7 @@ public class BroadcastUtils {
         if (BroadcastUtils.findServiceActivity) {
             // Each service target is built into a separate local Intent i, so the shared intent
             // variable is left untouched.
-            List<ResolveInfo> lServiceList = packageManager.queryIntentServices(intent, PackageManager.MATCH_ALL);
+            List<ResolveInfo> lServiceList = packageManager.queryIntentServices(new Intent(action), PackageManager.MATCH_ALL);
 
             for (ResolveInfo info : lServiceList) {
                 // service results carry serviceInfo, not activityInfo
@@ -152,7 +152,6 @@ public class BroadcastUtils {
                 i.setComponent(cn);
                 try {
                     activity.sendBroadcast(i);
-                    count++;
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception", e);
                 }
@@ -399,7 +398,7 @@ public class BroadcastUtils {
         }
 
         if (BroadcastUtils.findActivityActivity) {
-            List<ResolveInfo> lActivityList = packageManager.queryIntentActivities(intent, 0);
+            List<ResolveInfo> lActivityList = packageManager.queryIntentActivities(new Intent(action), 0);
 
             for (ResolveInfo info : lActivityList) {
                 ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
@@ -409,7 +408,6 @@ public class BroadcastUtils {
                 intent.setComponent(cn);
                 try {
                     activity.sendBroadcast(intent);
-                    count++;
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception", e);
                 }
@@ -417,7 +415,7 @@ public class BroadcastUtils {
         }
 
         if (BroadcastUtils.findServiceActivity) {
-            List<ResolveInfo> lServiceList = packageManager.queryIntentServices(intent, 0);
+            List<ResolveInfo> lServiceList = packageManager.queryIntentServices(new Intent(action), 0);
 
             for (ResolveInfo info : lServiceList) {
                 // service results carry serviceInfo, not activityInfo
@@ -428,7 +426,6 @@ public class BroadcastUtils {
                 i.setComponent(cn);
                 try {
                     activity.sendBroadcast(i);
-                    count++;
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception", e);
                 }

@@ -50,9 +50,9 @@ public class Logger {
                 // 0.
                 messageListWrite = (indTuile + 1) % BUFFER_CAPACITY;
 
-                // Each push moves the read index relative to the new write index, discarding
-                // wherever a reader had got to.
-                messageListRead = (messageListWrite + 1) % BUFFER_CAPACITY;
+                // Each push moves the read index back to the oldest line (slot 0 until the ring
+                // has wrapped), discarding wherever a reader had got to.
+                messageListRead = (messagesList[messageListWrite] == null) ? 0 : messageListWrite;
             }
         }
     }

@@ -192,8 +192,9 @@ final class Host {
         return file;
     }
 
-    /** The device's decoder knows each file's real length. */
+    /** The device's decoder knows each file's real length and, as a device does, reports a call in a wrong state as an error. */
     static void decoder() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 String path = Uri.parse(ReflectionHelpers.getField(source, "dataSource")).getPath();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -29,8 +30,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.syrovan.config.Config;
 import org.syrovan.mediaplayer.permission.GrantPermissions;
@@ -150,7 +153,8 @@ public class LibraryTest {
             File file = song("s" + i + ".mp3", "Artist" + i, "Album" + i, titles[i], "1", i == 2);
             Host.listed(file);
         }
-        MediaPlayerActivity activity = launch();
+        ActivityController<MediaPlayerActivity> controller = Host.start();
+        MediaPlayerActivity activity = controller.get();
         SearchView searchView = activity.findViewById(R.id.searchView);
         searchView.setIconified(false);
         searchView.setQuery("MOON", true);
@@ -168,6 +172,16 @@ public class LibraryTest {
         assertEquals(2, (int) Config.getInstance().getSongIndex());
         assertTrue(MediaPlayerObject.getInstance().isPlaying());
 
+        activity = controller.recreate().get();
+        Host.idle();
+        results = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.fragmentSpace).getView();
+        results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 320, 480);
+        row = results.findViewHolderForAdapterPosition(0).itemView;
+        Host.tap(results, 10, row.getTop() + row.getHeight() / 2f);
+        assertEquals("a turned screen keeps the search", 0, (int) Config.getInstance().getSongIndex());
+
+        searchView = activity.findViewById(R.id.searchView);
         searchView.setQuery("", false);
         searchView.findViewById(activity.getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
         Host.idle();
@@ -177,11 +191,12 @@ public class LibraryTest {
     @Test
     public void standardSearchFragmentBuildsItsRows() throws Exception {
         Host.grant();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 10; i++) {
             File file = song("s" + i + ".mp3", "Singer", "Record" + i, "Song" + i, "1", false);
             Host.listed(file);
         }
-        MediaPlayerActivity activity = launch();
+        ActivityController<MediaPlayerActivity> controller = Host.start();
+        MediaPlayerActivity activity = controller.get();
         ReflectionHelpers.setField(activity, "useRecycler", false);
         activity.replaceSearchFragment("record1");
         Host.waitFor(() -> activity.findViewById(R.id.searchLines) != null
@@ -192,6 +207,27 @@ public class LibraryTest {
         line.findViewById(R.id.galleryImageView).performClick();
         Host.idle();
         assertEquals(1, (int) Config.getInstance().getSongIndex());
+
+        activity.getFragmentManager().popBackStackImmediate();
+        activity.replaceSearchFragment("singer");
+        Host.idle();
+        LinearLayout lines = activity.findViewById(R.id.searchLines);
+        Host.waitFor(() -> lines.getChildCount() == 9);
+        activity.findViewById(R.id.progressBar).performClick();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("the next page starts after the last match shown", 10, lines.getChildCount());
+
+        activity.getFragmentManager().popBackStackImmediate();
+        PausedExecutorService pictures = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(pictures);
+        activity.replaceSearchFragment("singer");
+        Host.idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.recreate();
+        assertFalse("a turned screen closes the loading dialog", loading.isShowing());
+        pictures.runAll();
+        Host.idle();
     }
 
     @Test

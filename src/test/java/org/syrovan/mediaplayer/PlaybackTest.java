@@ -169,6 +169,9 @@ public class PlaybackTest {
         Host.idle();
         assertFalse(player().isPlaying());
         assertNull(shadowOf(manager).getNotification(MediaPlayerService.NOTIFiCATION_ID));
+        Host.click(activity, R.string.play);
+        assertTrue(player().isPlaying());
+        assertEquals("play after a dismiss plays the same song again", 1, (int) Config.getInstance().getSongIndex());
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.syrovan.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.syrovan.config.Config;
+import org.syrovan.utils.Logger;
 import org.syrovan.utils.Utils;
 
 /** The rules under J4 to J7: MediaPlayerObject's bounds and end of song, Config's index moves. */
@@ -104,6 +106,16 @@ public class PlayerRulesTest {
         player.onCompletion(null);
         assertEquals("a paused song is not followed", index, (int) Config.getInstance().getSongIndex());
         assertTrue(player.hasNoMediaPlayer());
+    }
+
+    @Test
+    public void storedLogLinesAreReadOldestFirst() {
+        Logger.clearLogs();
+        Logger.info("Test", "one");
+        Logger.info("Test", "two");
+        assertTrue(Logger.getNextMessage().endsWith("I/Test:one"));
+        assertTrue(Logger.getNextMessage().endsWith("I/Test:two"));
+        assertNull(Logger.getNextMessage());
     }
 
     @Test

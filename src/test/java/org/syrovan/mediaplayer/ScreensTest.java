@@ -95,6 +95,7 @@ public class ScreensTest {
     public void listShowsEverySongAndATapPlaysIt() {
         player();
         Config.getInstance().setSongNumber(7);
+        Config.getInstance().setSongIndexAndPathname(7);
         ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
         Host.idle();
         RecyclerView recycler = list.findViewById(R.id.recyclerView);
@@ -105,6 +106,7 @@ public class ScreensTest {
         assertEquals("Album7", holder.getAlbumView().getText().toString());
         assertEquals("Artist7", holder.getArtistView().getText().toString());
         assertEquals("1999", holder.getYearView().getText().toString());
+        assertEquals("the song number stays on the current song", 7, (int) Config.getInstance().getSongNumber());
 
         View row = holder.itemView;
         Host.tap(recycler, 10, row.getTop() + row.getHeight() / 2f);
