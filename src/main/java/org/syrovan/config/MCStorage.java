@@ -19,6 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
+import org.syrovan.constantes.Constantes;
+import org.syrovan.mediaplayer.BuildConfig;
 import org.syrovan.mediaplayer.MediaSong;
 import org.syrovan.mediaplayer.MediaSongsList;
 import org.syrovan.mediaplayer.R;
@@ -198,10 +200,11 @@ public class MCStorage {
         serializer.startTag(null, XML_GENERAL);
         final SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 
-        // The version written is always "1"; the reader only stores it and does not branch on it.
-        Logger.debug(TAG, "Writing Version Number :"+ "1");
+        // The version written is always XML_CONFIG_VERSION_NUM; the reader only stores it and does
+        // not branch on it.
+        Logger.debug(TAG, "Writing Version Number :"+ Config.XML_CONFIG_VERSION_NUM);
         serializer.startTag(null, XML_GENERAL_VERSION);
-        serializer.text("1");
+        serializer.text(Config.XML_CONFIG_VERSION_NUM);
         serializer.endTag(null, XML_GENERAL_VERSION);
 
         serializer.startTag(null, XML_GENERAL_DATE_VERSION);
@@ -779,7 +782,7 @@ public class MCStorage {
 
         Logger.debug(TAG, "Normal File :"+mainFile.getAbsolutePath());
         Logger.debug(TAG, "Flavor File :"+flavorFile.getAbsolutePath());
-        Logger.debug(TAG, "Flavor is   :"+"normal");
+        Logger.debug(TAG, "Flavor is   :"+BuildConfig.FLAVOR);
 
         // Real XML parser. Do not require an "intelligent" layout of file
         XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -879,7 +882,7 @@ public class MCStorage {
 
         Logger.debug(TAG, "Normal File :"+mainFile.getAbsolutePath());
         Logger.debug(TAG, "Flavor File :"+flavorFile.getAbsolutePath());
-        Logger.debug(TAG, "Flavor is   :"+"normal");
+        Logger.debug(TAG, "Flavor is   :"+BuildConfig.FLAVOR);
 
         // Real XML parser. Do not require an "intelligent" layout of file
         XmlPullParser xmlPullParser = Xml.newPullParser();
@@ -987,7 +990,7 @@ public class MCStorage {
 
         // Both saves and loads use the same subdirectory, so the configuration and songs files
         // always sit side by side.
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         serializeConfiguration(activity.getBaseContext(), aDir);
 
@@ -1001,7 +1004,7 @@ public class MCStorage {
 
     private  void serializeSongsListPrivate(Activity activity, boolean toast){
 
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         serializeSongsList(activity.getBaseContext(), aDir);
 
@@ -1017,7 +1020,7 @@ public class MCStorage {
         // creating several instances does not allow parallel file access.
         synchronized ( MCStorage.configurationInpoutOutput )
         {
-            File aDir = getDocumentDirectory("MCMP3Player");
+            File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
             serializeConfiguration(context, aDir);
 
             // The modified flag is cleared after the write whether or not the write succeeded,
@@ -1043,7 +1046,7 @@ public class MCStorage {
 
         synchronized ( MCStorage.configurationInpoutOutput )
         {
-            File aDir = getDocumentDirectory("MCMP3Player");
+            File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
             serializeSongsList(context, aDir);
         }
     }
@@ -1073,7 +1076,7 @@ public class MCStorage {
 
     private  void deSerializeConfiguration(Activity activity, boolean toast){
 
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         // The boolean result of the load is discarded, so the toast appears even when no file was
         // found.
@@ -1087,7 +1090,7 @@ public class MCStorage {
 
     private  void deSerializeSongsList(Activity activity, boolean toast){
 
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         deSerializeSongsList(activity.getBaseContext(), aDir);
 
@@ -1099,7 +1102,7 @@ public class MCStorage {
 
     private void deSerializeConfiguration(Context context){
 
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         // The result is discarded; callers learn about a missing file only through the loaded
         // flag.
@@ -1110,7 +1113,7 @@ public class MCStorage {
 
     private  void deSerializeSongsList(Context context){
 
-        File aDir = getDocumentDirectory("MCMP3Player");
+        File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
 
         deSerializeSongsList(context, aDir);
     }

@@ -18,7 +18,7 @@ public class FinishActivity extends BaseActivity {
         super.onCreate(theInstance);
         setContentView(R.layout.finish_layout);
 
-        MediaUtils.createMediaPlayerService(getApplicationContext(), "org.syrovan.FROM_ACTIVITY");
+        MediaUtils.createMediaPlayerService(getApplicationContext(), MediaSongActions.FROM_ACTIVITY);
     }
 
     @Override

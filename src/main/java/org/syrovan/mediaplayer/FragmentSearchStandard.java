@@ -63,7 +63,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
     public void onCreate(Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreate");
         if (savedInstanceState != null)
-        	Logger.debug(TAG, "onCreate : " + savedInstanceState.getString("QUERY_STRING"));
+        	Logger.debug(TAG, "onCreate : " + savedInstanceState.getString(QUERY_STRING));
             
         super.onCreate(savedInstanceState);
     }   
@@ -104,7 +104,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) 
-        	Logger.debug(TAG, "onActivityCreated : " + savedInstanceState.getString("QUERY_STRING"));
+        	Logger.debug(TAG, "onActivityCreated : " + savedInstanceState.getString(QUERY_STRING));
              	
         // The first page is built before the scroll listeners exist. It depends on
         // setSearchQueryInfos having been called, otherwise the query is null and nothing is

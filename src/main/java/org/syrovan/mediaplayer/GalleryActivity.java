@@ -455,7 +455,7 @@ public class GalleryActivity extends BaseActivity {
 		MediaPlayerObject.getInstance().deletePlayer(true);
 		Config.getInstance().setSongIndexAndPathname(detailedIndex);
 		Config.getInstance().setSongPosition(0);
-		BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PLAY");
+		BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PLAY);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class HeadSetReceiver extends BroadcastReceiver {
 		Utils.saveConfigurationPauseOrStopped(context);
 		// Playback is paused for every headset event, plugging in as well as unplugging.
 		if (MediaPlayerObject.getInstance().isPlaying()) {
-			BroadcastUtils.sendActionC(TAG, context, "org.syrovan.TO_SERVICE_PAUSE");
+			BroadcastUtils.sendActionC(TAG, context, MediaSongActions.TO_SERVICE_PAUSE);
 		}
 	}
 }

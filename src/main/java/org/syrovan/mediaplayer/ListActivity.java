@@ -89,7 +89,7 @@ public class ListActivity extends BaseActivity implements MediaClickListener {
 		// the play broadcast is sent last.
 		Config.getInstance().setSongIndexAndPathname(position);
 		Config.getInstance().setSongPosition(0);
-		BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PLAY");
+		BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PLAY);
 	}
 
 	/**

@@ -162,7 +162,7 @@ public class MediaPlayerActivity extends BaseActivity
             }
         });
 
-        MediaUtils.createMediaPlayerService(this, "org.syrovan.FROM_ACTIVITY");
+        MediaUtils.createMediaPlayerService(this, MediaSongActions.FROM_ACTIVITY);
 
         seekbar.setOnSeekBarChangeListener(this);
 
@@ -178,47 +178,47 @@ public class MediaPlayerActivity extends BaseActivity
                     // Every playback action from the service is answered by redrawing the info;
                     // only DESTROY differs, clearing the stored service intent so powerOff does
                     // not try to stop it again.
-                    if("org.syrovan.TO_ACTIVITY_PLAY".equals(intent.getAction()))
+                    if(MediaSongActions.TO_ACTIVITY_PLAY.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_PAUSE".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_PAUSE.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_STOP".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_STOP.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_PREVIOUS".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_PREVIOUS.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_NEXT".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_NEXT.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_REWIND".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_REWIND.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_FORWARD".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_FORWARD.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_SEEKTO".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_SEEKTO.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_CLOSE".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_CLOSE.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ALL_DISPLAY_INFOS".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ALL_DISPLAY_INFOS.equals(intent.getAction()))
                     {
                         updateInfos();
                     }
-                    else if("org.syrovan.TO_ACTIVITY_DESTROY".equals(intent.getAction()))
+                    else if(MediaSongActions.TO_ACTIVITY_DESTROY.equals(intent.getAction()))
                     {
                         MediaGlobal.setMediaPlayerServiceIntent(null);
                     }
@@ -226,23 +226,23 @@ public class MediaPlayerActivity extends BaseActivity
             };
 
             IntentFilter filter = new IntentFilter();
-            filter.addAction("org.syrovan.TO_ACTIVITY_PLAY");
-            filter.addAction("org.syrovan.TO_ACTIVITY_PAUSE");
-            filter.addAction("org.syrovan.TO_ACTIVITY_STOP");
-            filter.addAction("org.syrovan.TO_ACTIVITY_PREVIOUS");
-            filter.addAction("org.syrovan.TO_ACTIVITY_NEXT");
-            filter.addAction("org.syrovan.TO_ACTIVITY_REWIND");
-            filter.addAction("org.syrovan.TO_ACTIVITY_FORWARD");
-            filter.addAction("org.syrovan.TO_ACTIVITY_SEEKTO");
-            filter.addAction("org.syrovan.TO_ACTIVITY_CLOSE");
-            filter.addAction("org.syrovan.TO_ACTIVITY_DESTROY");
-            filter.addAction("org.syrovan.TO_ALL_DISPLAY_INFOS");
+            filter.addAction(MediaSongActions.TO_ACTIVITY_PLAY);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_PAUSE);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_STOP);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_PREVIOUS);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_NEXT);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_REWIND);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_FORWARD);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_SEEKTO);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_CLOSE);
+            filter.addAction(MediaSongActions.TO_ACTIVITY_DESTROY);
+            filter.addAction(MediaSongActions.TO_ALL_DISPLAY_INFOS);
             registerReceiver(actionsReceiver, filter);
 
             // These calls only log which receivers, activities and services resolve each action;
             // nothing else depends on them.
-            listReceiver("org.syrovan.TO_ALL_DISPLAY_INFOS");
-            listReceiver("org.syrovan.TO_RECEIVER_DISPLAY_INFOS");
+            listReceiver(MediaSongActions.TO_ALL_DISPLAY_INFOS);
+            listReceiver(MediaSongActions.TO_RECEIVER_DISPLAY_INFOS);
         }
 
         // Add an OnLongClickListener
@@ -308,10 +308,10 @@ public class MediaPlayerActivity extends BaseActivity
                     // imageWidth and imageHeight, which are zero until this listener has run.
                     if(Config.getInstance().getWasPlaying()) {
                         // Send a broadcast to send to the service
-                        BroadcastUtils.sendActionA(TAG, MediaPlayerActivity.this, "org.syrovan.TO_SERVICE_PLAY");
+                        BroadcastUtils.sendActionA(TAG, MediaPlayerActivity.this, MediaSongActions.TO_SERVICE_PLAY);
                     }
                     else
-                        BroadcastUtils.sendActionA(TAG, MediaPlayerActivity.this, "org.syrovan.TO_SERVICE_PAUSE");
+                        BroadcastUtils.sendActionA(TAG, MediaPlayerActivity.this, MediaSongActions.TO_SERVICE_PAUSE);
                 }
             });
         }
@@ -353,7 +353,7 @@ public class MediaPlayerActivity extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
-            case 1: {
+            case GrantPermissions.MC_MANIFEST_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     GrantPermissions.setPermissionGranted(true);
@@ -599,7 +599,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "playSong...");
 
         // Send a broadcast to send to the service
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PLAY");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PLAY);
     }
 
     public void onClickPlay(View view)
@@ -617,7 +617,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "onClickPause");
         status.setText(StringsUtils.getString(this, R.string.pause));
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PAUSE");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PAUSE);
     }
 
     public void stopSong()
@@ -630,7 +630,7 @@ public class MediaPlayerActivity extends BaseActivity
 
         Config.getInstance().setSongPosition(0);
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PAUSE");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PAUSE);
 
         MediaPlayerObject.getInstance().stop(false);
         MediaPlayerObject.getInstance().deletePlayer(true);
@@ -651,7 +651,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "onClickPrevious");
         status.setText(StringsUtils.getString(this, R.string.previous));
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_PREVIOUS");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_PREVIOUS);
     }
 
     public void onClickNext(View view)
@@ -659,7 +659,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "onClickNext");
         status.setText(StringsUtils.getString(this, R.string.next));
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_NEXT");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_NEXT);
     }
 
     public void onClickRewind(View view)
@@ -667,7 +667,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "onClickRewind");
         status.setText(StringsUtils.getString(this, R.string.rewind));
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_REWIND");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_REWIND);
     }
 
     public void onClickForward(View view)
@@ -675,7 +675,7 @@ public class MediaPlayerActivity extends BaseActivity
         Logger.debug(TAG, "onClickForward");
         status.setText(StringsUtils.getString(this, R.string.forward));
 
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_FORWARD");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_FORWARD);
     }
 
     public void onClickRefresh(View view)
@@ -695,7 +695,7 @@ public class MediaPlayerActivity extends BaseActivity
 
                         MediaBrowser.browseMusic(MediaPlayerActivity.this, MediaPlayerActivity.this, status);
 
-                        BroadcastUtils.sendActionToReceiver(TAG, MediaPlayerActivity.this, "org.syrovan.TO_RECEIVER_PLAY");
+                        BroadcastUtils.sendActionToReceiver(TAG, MediaPlayerActivity.this, MediaSongActions.TO_RECEIVER_PLAY);
                     }
                 }).setNegativeButton(R.string.no, null)
                 .show();
@@ -811,7 +811,7 @@ public class MediaPlayerActivity extends BaseActivity
         Utils.saveConfigurationPauseOrStopped(this);
 
         // Send a Broadcast to the receiver
-        BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_CLOSE");
+        BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_CLOSE);
 
         // The global reference is cleared and the receiver unregistered before the service is
         // stopped, so broadcasts the service sends while closing no longer reach this activity.
@@ -853,7 +853,7 @@ public class MediaPlayerActivity extends BaseActivity
         // must not send a seek back to the service.
         if(fromUser) {
             // Send a broadcast to send to the service
-            BroadcastUtils.sendActionToReceiver(TAG, this, "org.syrovan.TO_RECEIVER_SEEKTO", progress);
+            BroadcastUtils.sendActionToReceiver(TAG, this, MediaSongActions.TO_RECEIVER_SEEKTO, progress);
         }
     }
 
@@ -998,7 +998,7 @@ public class MediaPlayerActivity extends BaseActivity
                 newFragment = new FragmentSearchStandard();
 
             Bundle args = new Bundle();
-            args.putString("QUERY_STRING", query);
+            args.putString(FragmentSearchAbstract.QUERY_STRING, query);
             newFragment.setArguments(args);
             // The root size is handed to the fragment along with the query, so searches started
             // before the first layout pass it zeros.
@@ -1049,7 +1049,7 @@ public class MediaPlayerActivity extends BaseActivity
                 newFragment = new FragmentSearchStandard();
 
             Bundle args = new Bundle();
-            args.putString("QUERY_STRING", query);
+            args.putString(FragmentSearchAbstract.QUERY_STRING, query);
             newFragment.setArguments(args);
             newFragment.setSearchQueryInfos(query, rootWidth, rootHeight);
 

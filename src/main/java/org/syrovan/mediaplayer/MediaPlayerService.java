@@ -71,55 +71,55 @@ public class MediaPlayerService extends Service {
 					// MediaSession.Callback handlers; mediaController is set in initMediaSessions,
 					// which runs from onStartCommand, so a broadcast arriving before the first
 					// start command finds it null.
-					if ("org.syrovan.TO_SERVICE_PLAY".equals(intent.getAction())) {
+					if (MediaSongActions.TO_SERVICE_PLAY.equals(intent.getAction())) {
 						mediaController.getTransportControls().play();
-					} else if ("org.syrovan.TO_SERVICE_PAUSE".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_PAUSE.equals(intent.getAction())) {
 						mediaController.getTransportControls().pause();
-					} else if ("org.syrovan.TO_SERVICE_STOP".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_STOP.equals(intent.getAction())) {
 						// STOP is routed to pause, not stop, so a STOP broadcast keeps the service
 						// and player alive; only the session's onStop path ends the service.
 						mediaController.getTransportControls().pause();
-					} else if ("org.syrovan.TO_SERVICE_PREVIOUS".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_PREVIOUS.equals(intent.getAction())) {
 						mediaController.getTransportControls().skipToPrevious();
-					} else if ("org.syrovan.TO_SERVICE_NEXT".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_NEXT.equals(intent.getAction())) {
 						mediaController.getTransportControls().skipToNext();
-					} else if ("org.syrovan.TO_SERVICE_REWIND".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_REWIND.equals(intent.getAction())) {
 						mediaController.getTransportControls().rewind();
-					} else if ("org.syrovan.TO_SERVICE_FORWARD".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_FORWARD.equals(intent.getAction())) {
 						mediaController.getTransportControls().fastForward();
-					} else if ("org.syrovan.TO_SERVICE_SEEKTO".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_SEEKTO.equals(intent.getAction())) {
 						long position = 0;
 						if (intent != null) {
-							if (intent.hasExtra("SEEKTO_POSITION")) {
+							if (intent.hasExtra(MediaBroadcastReceiver.SEEKTO_POSITION)) {
 								// The position is read as an int extra and widened to long; a
 								// sender that puts a long extra gets 0 here, and a missing extra
 								// also seeks to 0.
-								position = intent.getIntExtra("SEEKTO_POSITION", 0);
+								position = intent.getIntExtra(MediaBroadcastReceiver.SEEKTO_POSITION, 0);
 							}
 						}
 						mediaController.getTransportControls().seekTo(position);
-					} else if ("org.syrovan.TO_SERVICE_CLOSE".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_CLOSE.equals(intent.getAction())) {
 						closeAction();
-					} else if ("org.syrovan.TO_SERVICE_DESTROY".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_SERVICE_DESTROY.equals(intent.getAction())) {
 						destroyAction();
-					} else if ("org.syrovan.TO_ALL_DISPLAY_INFOS".equals(intent.getAction())) {
+					} else if (MediaSongActions.TO_ALL_DISPLAY_INFOS.equals(intent.getAction())) {
 						displayInfosAction();
 					}
 				}
 			};
 
 			final IntentFilter actionIntentFilter = new IntentFilter();
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_PLAY");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_PAUSE");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_STOP");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_PREVIOUS");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_NEXT");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_REWIND");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_FORWARD");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_SEEKTO");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_CLOSE");
-			actionIntentFilter.addAction("org.syrovan.TO_SERVICE_DESTROY");
-			actionIntentFilter.addAction("org.syrovan.TO_ALL_DISPLAY_INFOS");
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_PLAY);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_PAUSE);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_STOP);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_PREVIOUS);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_NEXT);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_REWIND);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_FORWARD);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_SEEKTO);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_CLOSE);
+			actionIntentFilter.addAction(MediaSongActions.TO_SERVICE_DESTROY);
+			actionIntentFilter.addAction(MediaSongActions.TO_ALL_DISPLAY_INFOS);
 			registerReceiver(broadcastReceiver, actionIntentFilter);
 
 		}
@@ -243,7 +243,7 @@ public class MediaPlayerService extends Service {
 			artist_display = artist;
 		}
 
-		final PendingIntent closePendingIntent = generatePendingIntentForReceiver("org.syrovan.TO_RECEIVER_CLOSE");
+		final PendingIntent closePendingIntent = generatePendingIntentForReceiver(MediaSongActions.TO_RECEIVER_CLOSE);
 		Notification.Builder builder =
 				new Notification.Builder(this).setSmallIcon(R.drawable.ic_music_video_white_36dp).setLargeIcon(cover_image)
 						.setContentTitle("#" + Config.getInstance().getSongIndex() + " - " + songTitle_display)
@@ -251,13 +251,13 @@ public class MediaPlayerService extends Service {
 						// Dismissing the notification sends the close action
 						.setDeleteIntent(closePendingIntent).setStyle(style).setVisibility(Notification.VISIBILITY_PUBLIC);
 
-		builder.addAction(generateActionForReceiver(R.drawable.ic_skip_previous_white_36dp, "Previous", "org.syrovan.TO_RECEIVER_PREVIOUS"));
-		builder.addAction(generateActionForReceiver(R.drawable.ic_play_arrow_white_36dp, "Play", "org.syrovan.TO_RECEIVER_PLAY"));
-		builder.addAction(generateActionForReceiver(R.drawable.ic_pause_white_36dp, "Pause", "org.syrovan.TO_RECEIVER_PAUSE"));
-		builder.addAction(generateActionForReceiver(R.drawable.ic_skip_next_white_36dp, "Next", "org.syrovan.TO_RECEIVER_NEXT"));
-		builder.addAction(generateActionForReceiver(R.drawable.ic_fast_rewind_white_36dp, "Rewind", "org.syrovan.TO_RECEIVER_REWIND"));
+		builder.addAction(generateActionForReceiver(R.drawable.ic_skip_previous_white_36dp, "Previous", MediaSongActions.TO_RECEIVER_PREVIOUS));
+		builder.addAction(generateActionForReceiver(R.drawable.ic_play_arrow_white_36dp, "Play", MediaSongActions.TO_RECEIVER_PLAY));
+		builder.addAction(generateActionForReceiver(R.drawable.ic_pause_white_36dp, "Pause", MediaSongActions.TO_RECEIVER_PAUSE));
+		builder.addAction(generateActionForReceiver(R.drawable.ic_skip_next_white_36dp, "Next", MediaSongActions.TO_RECEIVER_NEXT));
+		builder.addAction(generateActionForReceiver(R.drawable.ic_fast_rewind_white_36dp, "Rewind", MediaSongActions.TO_RECEIVER_REWIND));
 		builder.addAction(
-				generateActionForReceiver(R.drawable.ic_fast_forward_white_36dp, "Fast Foward", "org.syrovan.TO_RECEIVER_FORWARD"));
+				generateActionForReceiver(R.drawable.ic_fast_forward_white_36dp, "Fast Foward", MediaSongActions.TO_RECEIVER_FORWARD));
 		// Compact view shows Play, Pause, Next and Previous, by their indices in the order the
 		// actions were added above; reordering addAction calls changes which buttons appear.
 		style.setShowActionsInCompactView(1, 2, 3, 0);
@@ -527,7 +527,7 @@ public class MediaPlayerService extends Service {
 		MediaGlobal.setMediaPlayerService(null);
 
 		// Activities are told the service is going away before its receivers are removed.
-		BroadcastUtils.sendActionC(TAG, this, "org.syrovan.TO_ACTIVITY_DESTROY");
+		BroadcastUtils.sendActionC(TAG, this, MediaSongActions.TO_ACTIVITY_DESTROY);
 
 		if (broadcastReceiver != null) {
 			unregisterReceiver(broadcastReceiver);

@@ -373,7 +373,7 @@ public class BroadcastUtils {
         intent = new Intent(action);
         // The extra is set on the query template too, though extras play no part in intent
         // matching.
-        intent.putExtra("SEEKTO_POSITION", position);
+        intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
         packageManager = activity.getPackageManager();
 
         if (BroadcastUtils.findReceiverActivity) {
@@ -386,7 +386,7 @@ public class BroadcastUtils {
                 // A rebuilt Intent loses its extras, so the position has to be put again on every
                 // copy.
                 intent = new Intent(action);
-                intent.putExtra("SEEKTO_POSITION", position);
+                intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 intent.setComponent(cn);
                 try {
                     activity.sendBroadcast(intent);
@@ -404,7 +404,7 @@ public class BroadcastUtils {
                 ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                 Logger.debug(TAG, "sendActionAPosition : " + info.activityInfo.packageName + "/" + info.activityInfo.name);
                 intent = new Intent(action);
-                intent.putExtra("SEEKTO_POSITION", position);
+                intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 intent.setComponent(cn);
                 try {
                     activity.sendBroadcast(intent);
@@ -422,7 +422,7 @@ public class BroadcastUtils {
                 ComponentName cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                 Logger.debug(TAG, "sendActionAPosition : " + info.serviceInfo.packageName + "/" + info.serviceInfo.name);
                 Intent i = new Intent(action);
-                i.putExtra("SEEKTO_POSITION", position);
+                i.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 i.setComponent(cn);
                 try {
                     activity.sendBroadcast(i);
@@ -437,7 +437,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionAPosition > " + packageName + "/" + className);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 activity.sendBroadcast(intent);
@@ -452,7 +452,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionAPosition > " + packageName + "/" + serviceName);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 activity.sendBroadcast(intent);
@@ -467,7 +467,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionAPosition > " + packageName + "/" + activityName);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 activity.sendBroadcast(intent);
@@ -482,7 +482,7 @@ public class BroadcastUtils {
         if (count == 0) {
             Logger.debug(TAG, "sendActionAPosition Direct");
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             activity.sendBroadcast(intent);
         }
     }
@@ -515,7 +515,7 @@ public class BroadcastUtils {
         activityName = MediaPlayerActivity.class.getName();
 
         intent = new Intent(action);
-        intent.putExtra("SEEKTO_POSITION", position);
+        intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
         packageManager = context.getPackageManager();
 
         if (BroadcastUtils.findReceiverContext) {
@@ -526,7 +526,7 @@ public class BroadcastUtils {
                 ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                 Logger.debug(TAG, "sendActionCPosition : " + info.activityInfo.packageName + "/" + info.activityInfo.name);
                 intent = new Intent(action);
-                intent.putExtra("SEEKTO_POSITION", position);
+                intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 intent.setComponent(cn);
                 try {
                     context.sendBroadcast(intent);
@@ -544,7 +544,7 @@ public class BroadcastUtils {
                 ComponentName cn = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
                 Logger.debug(TAG, "sendActionCPosition : " + info.activityInfo.packageName + "/" + info.activityInfo.name);
                 intent = new Intent(action);
-                intent.putExtra("SEEKTO_POSITION", position);
+                intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 intent.setComponent(cn);
                 try {
                     context.sendBroadcast(intent);
@@ -563,7 +563,7 @@ public class BroadcastUtils {
                 ComponentName cn = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
                 Logger.debug(TAG, "sendActionCPosition : " + info.serviceInfo.packageName + "/" + info.serviceInfo.name);
                 Intent i = new Intent(action);
-                i.putExtra("SEEKTO_POSITION", position);
+                i.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
                 i.setComponent(cn);
                 try {
                     context.sendBroadcast(i);
@@ -579,7 +579,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionCPosition > " + packageName + "/" + className);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 context.sendBroadcast(intent);
@@ -594,7 +594,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionCPosition > " + packageName + "/" + serviceName);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 context.sendBroadcast(intent);
@@ -609,7 +609,7 @@ public class BroadcastUtils {
             Logger.debug(TAG, "sendActionCPosition > " + packageName + "/" + activityName);
 
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             intent.setComponent(cn);
             try {
                 context.sendBroadcast(intent);
@@ -622,7 +622,7 @@ public class BroadcastUtils {
         if (count == 0) {
             Logger.debug(TAG, "sendActionCPosition Direct");
             intent = new Intent(action);
-            intent.putExtra("SEEKTO_POSITION", position);
+            intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
             context.sendBroadcast(intent);
         }
     }
@@ -667,7 +667,7 @@ public class BroadcastUtils {
 
         Intent intent = new Intent(action);
         intent.setComponent(cn);
-        intent.putExtra("SEEKTO_POSITION", position);
+        intent.putExtra(MediaBroadcastReceiver.SEEKTO_POSITION, position);
         try {
             context.sendBroadcast(intent);
         } catch (Exception e) {

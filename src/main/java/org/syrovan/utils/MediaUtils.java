@@ -8,6 +8,7 @@ import org.syrovan.mediaplayer.MediaGlobal;
 import org.syrovan.mediaplayer.MediaPlayerActivity;
 import org.syrovan.mediaplayer.MediaPlayerObject;
 import org.syrovan.mediaplayer.MediaPlayerService;
+import org.syrovan.mediaplayer.MediaSongActions;
 
 /**
  * Static helpers that start the player activity and service and rebuild the shared player held by
@@ -55,8 +56,8 @@ public class MediaUtils {
     public static void cancelNotification(Context context) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels only the notification posted with id 1; other ids stay visible.
-        notificationManager.cancel(1);
+        // Cancels only the service's notification; other ids stay visible.
+        notificationManager.cancel(MediaPlayerService.NOTIFiCATION_ID);
     }
 
     public static void createPlayerIfNotExist(boolean play, Context context) {
@@ -82,6 +83,6 @@ public class MediaUtils {
     }
 
     public static void broadCastUpdateInfos(Context context) {
-        BroadcastUtils.sendActionToReceiver(TAG, context, "org.syrovan.TO_RECEIVER_DISPLAY_INFOS");
+        BroadcastUtils.sendActionToReceiver(TAG, context, MediaSongActions.TO_RECEIVER_DISPLAY_INFOS);
     }
 }
