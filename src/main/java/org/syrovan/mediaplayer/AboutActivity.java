@@ -31,7 +31,7 @@ public class AboutActivity extends BaseActivity {
 
         setActionBar(R.string.about_title);
 
-        TextView aboutView = (TextView) findViewById(R.id.aboutView);
+        TextView aboutView = findViewById(R.id.aboutView);
         String about = "";
 
         try {

@@ -111,7 +111,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
         // shown.
         displayResults(0);      
         
-        scrollView = (ScrollView) getActivity().findViewById(R.id.scrollView);
+        scrollView = getActivity().findViewById(R.id.scrollView);
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
@@ -234,7 +234,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
     		Logger.debug(TAG, "displayResults getActivity() is null");
     		return -1; 
     	}   
-        searchLinesLinearLayout = (LinearLayout)getActivity().findViewById(R.id.searchLines);
+        searchLinesLinearLayout = getActivity().findViewById(R.id.searchLines);
         if (searchLinesLinearLayout == null) {
         	Logger.debug(TAG, "displayResults searchLinesLinearLayout is null");
         	return -1;
@@ -321,7 +321,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 		    @Override
 		    protected void onPostExecute(Bitmap bitmap) {
 		    	if (getActivity() == null) return;
-		    	ImageView imageView = (ImageView) horizontalLayout.findViewById(R.id.galleryImageView);
+		    	ImageView imageView = horizontalLayout.findViewById(R.id.galleryImageView);
 				if (bitmap == null)
 					imageView.setImageResource(R.drawable.ic_vinyl_disk_red_96);
 				else 
@@ -342,7 +342,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 						}
 					}
 				});
-				TextView textView = (TextView) horizontalLayout.findViewById(R.id.artistInfosView);
+				TextView textView = horizontalLayout.findViewById(R.id.artistInfosView);
 				String infos = StringsUtils.getString(getActivity(), R.string.album) +  StringsUtils.getString(getActivity(), R.string.separator)
         				+ mediaSong.getAlbum() + "\n"
         				+ StringsUtils.getString(getActivity(), R.string.title) +  StringsUtils.getString(getActivity(), R.string.separator)
@@ -366,7 +366,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
     	Logger.debug(TAG, "fillTrailer");
 		if (getActivity() == null) return;
 		final LinearLayout horizontalLayout = (LinearLayout) LayoutInflater.from(this.getActivity()).inflate(R.layout.fragment_search_progress, null);
-		progressBar = (ProgressBar) horizontalLayout
+		progressBar = horizontalLayout
 				.findViewById(R.id.progressBar);
 		searchLinesLinearLayout.addView(horizontalLayout);
 		progressBar.setOnClickListener(new View.OnClickListener() {

@@ -98,26 +98,26 @@ public class MediaPlayerActivity extends BaseActivity
         setContentView(R.layout.activity_main);
         setActionBar(R.string.app_name);
 
-        rootLayout = (GridLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
 
-        songDescription1 = (TextView) findViewById(R.id.songDescription1);
-        songDescription2 = (TextView) findViewById(R.id.songDescription2);
-        songDescription3 = (TextView) findViewById(R.id.songDescription3);
+        songDescription1 = findViewById(R.id.songDescription1);
+        songDescription2 = findViewById(R.id.songDescription2);
+        songDescription3 = findViewById(R.id.songDescription3);
 
-        songStart = (TextView) findViewById(R.id.songStart);
-        songEnd = (TextView) findViewById(R.id.songEnd);
+        songStart = findViewById(R.id.songStart);
+        songEnd = findViewById(R.id.songEnd);
 
-        seekbar = (SeekBar) findViewById(R.id.seekBar);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        imageViewSmall = (ImageView) findViewById(R.id.imageViewSmall);
+        seekbar = findViewById(R.id.seekBar);
+        imageView = findViewById(R.id.imageView);
+        imageViewSmall = findViewById(R.id.imageViewSmall);
 
-        status = (TextView) findViewById(R.id.status);
+        status = findViewById(R.id.status);
 
-        repeatAll = (ImageButton) findViewById(R.id.repeatAll);
-        repeatOne = (ImageButton) findViewById(R.id.repeatOne);
-        shuffle = (ImageButton) findViewById(R.id.shuffle);
+        repeatAll = findViewById(R.id.repeatAll);
+        repeatOne = findViewById(R.id.repeatOne);
+        shuffle = findViewById(R.id.shuffle);
 
-        searchView=(SearchView)findViewById(R.id.searchView);
+        searchView=findViewById(R.id.searchView);
 
         if(Config.getInstance().getRepeatAll())
             setButtonPushed(repeatAll, R.drawable.ic_repeat_black_36dp);
@@ -246,7 +246,7 @@ public class MediaPlayerActivity extends BaseActivity
         }
 
         // Add an OnLongClickListener
-        ImageButton btnNext = (ImageButton) findViewById(R.id.media_next);
+        ImageButton btnNext = findViewById(R.id.media_next);
         btnNext.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -255,7 +255,7 @@ public class MediaPlayerActivity extends BaseActivity
             }
         });
 
-        ImageButton btnPrevious = (ImageButton) findViewById(R.id.media_previous);
+        ImageButton btnPrevious = findViewById(R.id.media_previous);
         btnPrevious.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -530,10 +530,10 @@ public class MediaPlayerActivity extends BaseActivity
                 imageViewSmall.getLayoutParams().width = 0;
                 imageViewSmall.getLayoutParams().height = 0;
 
-                LinearLayout songDescriptions = (LinearLayout) findViewById(R.id.songDescriptions);
+                LinearLayout songDescriptions = findViewById(R.id.songDescriptions);
                 songDescriptions.requestLayout();
 
-                LinearLayout buttonsTwoLines = (LinearLayout) findViewById(R.id.buttonsTwoLines);
+                LinearLayout buttonsTwoLines = findViewById(R.id.buttonsTwoLines);
                 buttonsTwoLines.requestLayout();
 
                 Logger.debug(TAG, "songDescriptions.getHeight() :" + (songDescriptions.getBottom() - songDescriptions.getTop()));
@@ -572,7 +572,7 @@ public class MediaPlayerActivity extends BaseActivity
 
                 seekbar.setProgress(Config.getInstance().getSongPosition());
 
-                displayTime((long)Config.getInstance().getSongPosition(), songStart);
+                displayTime(Config.getInstance().getSongPosition(), songStart);
             }
             else
             {

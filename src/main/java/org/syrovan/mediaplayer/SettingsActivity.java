@@ -32,7 +32,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         setActionBar(R.string.settings_title);
         
-    	rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
+    	rootLayout = findViewById(R.id.rootLayout);
     	ViewTreeObserver viewTreeObserver = rootLayout.getViewTreeObserver();
     	if (viewTreeObserver.isAlive()) {
 		    // Waits for the first layout so the root size is known. The bitmap limits depend on
@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity {
 	}
 	
 	public void retrieveValues(){
-        EditText editText = (EditText) findViewById(R.id.directories);
+        EditText editText = findViewById(R.id.directories);
         Config.getInstance().setDirectories(editText.getText().toString());   	
        
         String strSmallBitmapSize = ((EditText) findViewById(R.id.smallBitmapSize)).getText().toString();
