@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -306,12 +305,9 @@ public class MCStorage {
 
         FileOutputStream fileOutput = null;
         File mainFile   = new File(aDir, "MCMP3Player.Config.xml");
-        File flavorFile = new File(aDir, "MCMP3Player.Config.normal.xml");
 
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-
-        StringWriter stringWriter = new StringWriter();
 
         // Permissions are set on the file before it is written; when it does not exist yet these
         // calls have no effect.
@@ -373,12 +369,9 @@ public class MCStorage {
 
         FileOutputStream fileOutput = null;
         File mainFile   = new File(aDir, "MCMP3Player.Songs.xml");
-        File flavorFile = new File(aDir, "MCMP3Player.Songs.normal.xml");
 
         XmlSerializer serializer = Xml.newSerializer();
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
-
-        StringWriter stringWriter = new StringWriter();
 
         mainFile.setReadable(true, false);
         mainFile.setWritable(true, false);
@@ -786,7 +779,6 @@ public class MCStorage {
 
         // Real XML parser. Do not require an "intelligent" layout of file
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        StringWriter stringWriter = new StringWriter();
 
         mainFile.setReadable(true, false);
         mainFile.setWritable(true, false);
@@ -886,7 +878,6 @@ public class MCStorage {
 
         // Real XML parser. Do not require an "intelligent" layout of file
         XmlPullParser xmlPullParser = Xml.newPullParser();
-        StringWriter stringWriter = new StringWriter();
 
         mainFile.setReadable(true, false);
         mainFile.setWritable(true, false);

@@ -92,8 +92,7 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
     public View onCreateView(LayoutInflater inflater, ViewGroup viewgroup, Bundle savedInstanceState) {
     	Logger.debug(TAG, "onCreateView");
 
-        View v = inflater.inflate(R.layout.fragment_search_standard, viewgroup, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_search_standard, viewgroup, false);
     }
     /**
      * onActivityCreated : displays the results and sets up lazy loading on scroll

@@ -250,12 +250,11 @@ public class GalleryActivity extends BaseActivity {
 						imageView.setImageBitmap(bitmap);
 					}
 					// Each click opens the detail of the song this image was built for.
-					final int finalIndex = index;
 					imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							Logger.debug(TAG, "Index :" + finalIndex);
-							displayDetail(finalIndex);
+							Logger.debug(TAG, "Index :" + index);
+							displayDetail(index);
 						}
 					});
 					rowToAddItemLineView.addView(imageView);

@@ -3,7 +3,6 @@ package org.syrovan.mediaplayer;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -328,7 +327,6 @@ public class MediaPlayerActivity extends BaseActivity
 
         for (ResolveInfo resInfo: resInfos)
         {
-            ComponentName cn = new ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
             Logger.debug(TAG, "listReceiver Receivers : " + resInfo.activityInfo.packageName + "/" + resInfo.activityInfo.name);
         }
 
@@ -336,7 +334,6 @@ public class MediaPlayerActivity extends BaseActivity
         resInfos = pkgManager.queryIntentActivities(intent, 0);
         for (ResolveInfo resInfo: resInfos)
         {
-            ComponentName cn = new ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
             Logger.debug(TAG, "listReceiver Activities : " + resInfo.activityInfo.packageName + "/" + resInfo.activityInfo.name);
         }
 
@@ -344,7 +341,6 @@ public class MediaPlayerActivity extends BaseActivity
         resInfos = pkgManager.queryIntentServices(intent, 0);
         for (ResolveInfo resInfo: resInfos)
         {
-            ComponentName cn = new ComponentName(resInfo.activityInfo.packageName, resInfo.activityInfo.name);
             Logger.debug(TAG, "listReceiver Services : " + resInfo.activityInfo.packageName + "/" + resInfo.activityInfo.name);
         }
     }

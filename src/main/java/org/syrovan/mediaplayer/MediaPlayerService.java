@@ -166,14 +166,12 @@ public class MediaPlayerService extends Service {
 		// Every action uses the same request code and flags 0, so PendingIntents whose intents
 		// differ only in action are still distinct, because the action is part of intent matching;
 		// the extras are not.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getApplicationContext(), REQUEST_CODE, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(this.getApplicationContext(), REQUEST_CODE, intent, 0);
 	}
 
 	private Notification.Action generateActionForReceiver(int iconResId, String title, String action) {
 		final PendingIntent pendingIntent = generatePendingIntentForReceiver(action);
-		Notification.Action actionReceiver = new Notification.Action.Builder(iconResId, title, pendingIntent).build();
-		return actionReceiver;
+		return new Notification.Action.Builder(iconResId, title, pendingIntent).build();
 	}
 
 	// Android 8.0 Oreo (API level 26)
@@ -213,14 +211,12 @@ public class MediaPlayerService extends Service {
 			StringsUtils.getString(this, R.string.unknownAlbum);
 
 		}
-		mediaSong.getCdTrackNumber();
 
 		final String songTitle = mediaSong.getTitle();
 		final String artist = mediaSong.getArtist();
 
 		// Image incrustée dans le Tag Mp3
-		Bitmap cover_image = null;
-		cover_image = mediaSong.getSizeBitmap(144);
+		Bitmap cover_image = mediaSong.getSizeBitmap(144);
 		// Songs without embedded art fall back to the app icon, scaled to the same 144 px size as
 		// embedded covers.
 		if (cover_image == null) {

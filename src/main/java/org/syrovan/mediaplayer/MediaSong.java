@@ -328,8 +328,7 @@ public class MediaSong implements Cloneable {
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 projection, where, whereArgs, null);
         if (cursor != null) {
-            final String debugMessage = "Cursor count:" + cursor.getCount();
-            Logger.debug(TAG, debugMessage);
+            Logger.debug(TAG, "Cursor count:" + cursor.getCount());
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 Long albumId = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));

@@ -89,7 +89,6 @@ public class MediaSongAdapter extends RecyclerView.Adapter<MediaSongViewHolder> 
 
     @Override
     public int getItemCount() {
-        int count = MediaSongsList.getInstance().size();
-        return count;
+        return MediaSongsList.getInstance().size();
     }
 }

@@ -98,8 +98,7 @@ public class MediaSongAdapterSearch extends RecyclerView.Adapter<MediaSongViewHo
 
         // The count must match the result set of get(query, i) for the same query, or binding asks
         // for positions that do not exist.
-        int count = MediaSongsList.getInstance().count(query);
-        return count;
+        return MediaSongsList.getInstance().count(query);
     }
 
 

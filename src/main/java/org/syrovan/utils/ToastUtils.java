@@ -27,12 +27,10 @@ public class ToastUtils {
     }
 
     private static void showA(Activity activity, String message, int delay) {
-        Resources resources = activity.getResources();
         Toast.makeText(activity.getApplicationContext(), message, delay).show();
     }
 
     private static void showC(Context context, String message, int delay) {
-        Resources resources = context.getResources();
         Toast.makeText(context, message, delay).show();
     }
 
