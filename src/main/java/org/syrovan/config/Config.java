@@ -377,11 +377,11 @@ public class Config extends BaseConfig {
             return;
         }
 
-        MediaSong MediaSongTmp = null;
+        MediaSong listedSong = null;
         for (int ic = 0; ic < MediaSongsList.getInstance().size(); ++ic) {
-            MediaSongTmp = MediaSongsList.getInstance().get(ic);
+            listedSong = MediaSongsList.getInstance().get(ic);
 
-            if (song.getPathname().equals(MediaSongTmp.getPathname())) {
+            if (song.getPathname().equals(listedSong.getPathname())) {
                 this.setSongIndexAndPathname(ic);
 
                 this.hasBeenModified = true;
@@ -456,17 +456,17 @@ public class Config extends BaseConfig {
         // Changes are applied to the shared instance rather than to this object.
         Config configInst = Config.getInstance();
 
-        MediaSong songTmp = MediaSongsList.getInstance().get(this.getSongIndex());
-        if (songTmp != null) {
+        MediaSong currentSong = MediaSongsList.getInstance().get(this.getSongIndex());
+        if (currentSong != null) {
             for (int ic = this.getSongIndex(); ic >= 0; --ic) {
-                MediaSong songTmp2 = MediaSongsList.getInstance().get(ic);
-                if (songTmp2 != null) {
-                    if (!songTmp2.getArtist().equals(songTmp.getArtist())) {
+                MediaSong song = MediaSongsList.getInstance().get(ic);
+                if (song != null) {
+                    if (!song.getArtist().equals(currentSong.getArtist())) {
                         configInst.setSongIndexAndPathname(ic);
                         configInst.setSongPosition(0);
                         configInst.setHasBeenModified(true);
                         return true;
-                    } else if (!songTmp2.getAlbum().equals(songTmp.getAlbum())) {
+                    } else if (!song.getAlbum().equals(currentSong.getAlbum())) {
                         configInst.setSongIndexAndPathname(ic);
                         configInst.setSongPosition(0);
                         configInst.setHasBeenModified(true);
@@ -493,17 +493,17 @@ public class Config extends BaseConfig {
     public boolean nextAlbum() {
         Config configInst = Config.getInstance();
 
-        MediaSong songTmp = MediaSongsList.getInstance().get(this.getSongIndex());
-        if (songTmp != null) {
+        MediaSong currentSong = MediaSongsList.getInstance().get(this.getSongIndex());
+        if (currentSong != null) {
             for (int ic = this.getSongIndex(); ic < MediaSongsList.getInstance().size(); ++ic) {
-                MediaSong songTmp2 = MediaSongsList.getInstance().get(ic);
-                if (songTmp2 != null) {
-                    if (!songTmp2.getArtist().equals(songTmp.getArtist())) {
+                MediaSong song = MediaSongsList.getInstance().get(ic);
+                if (song != null) {
+                    if (!song.getArtist().equals(currentSong.getArtist())) {
                         configInst.setSongIndexAndPathname(ic);
                         configInst.setSongPosition(0);
                         configInst.setHasBeenModified(true);
                         return true;
-                    } else if (!songTmp2.getAlbum().equals(songTmp.getAlbum())) {
+                    } else if (!song.getAlbum().equals(currentSong.getAlbum())) {
                         configInst.setSongIndexAndPathname(ic);
                         configInst.setSongPosition(0);
                         configInst.setHasBeenModified(true);

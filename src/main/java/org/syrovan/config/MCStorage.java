@@ -317,7 +317,7 @@ public class MCStorage {
         Logger.info(TAG, "Serialize to :"+mainFile.getAbsolutePath());
 
         OutputStreamWriter outputStreamWriter = null;
-        BufferedWriter bufferedwWriter = null;
+        BufferedWriter bufferedWriter = null;
 
         try
         {
@@ -325,9 +325,9 @@ public class MCStorage {
             // partial or empty file in place of the previous one.
             fileOutput = new FileOutputStream(mainFile);
             outputStreamWriter = new OutputStreamWriter(fileOutput);
-            bufferedwWriter = new BufferedWriter(outputStreamWriter);
+            bufferedWriter = new BufferedWriter(outputStreamWriter);
 
-            serializer.setOutput(bufferedwWriter);
+            serializer.setOutput(bufferedWriter);
             // The XML declaration says UTF-8 while the writer uses the platform default charset;
             // on Android that default is UTF-8, which keeps the two consistent.
             serializer.startDocument("UTF-8", true);
@@ -352,7 +352,7 @@ public class MCStorage {
         {
             // Closing the buffered writer first flushes its content to the file; the inner streams
             // are closed after it in wrapping order.
-            CloseUtils.close(bufferedwWriter);
+            CloseUtils.close(bufferedWriter);
             CloseUtils.close(outputStreamWriter);
             CloseUtils.close(fileOutput);
         }
@@ -379,15 +379,15 @@ public class MCStorage {
         Logger.info(TAG, "Serialize to :"+mainFile.getAbsolutePath());
 
         OutputStreamWriter outputStreamWriter = null;
-        BufferedWriter bufferedwWriter = null;
+        BufferedWriter bufferedWriter = null;
 
         try
         {
             fileOutput = new FileOutputStream(mainFile);
             outputStreamWriter = new OutputStreamWriter(fileOutput);
-            bufferedwWriter = new BufferedWriter(outputStreamWriter);
+            bufferedWriter = new BufferedWriter(outputStreamWriter);
 
-            serializer.setOutput(bufferedwWriter);
+            serializer.setOutput(bufferedWriter);
             serializer.startDocument("UTF-8", true);
 
             serializer.startTag(null, XML_CONFIG);
@@ -408,7 +408,7 @@ public class MCStorage {
         }
         finally
         {
-            CloseUtils.close(bufferedwWriter);
+            CloseUtils.close(bufferedWriter);
             CloseUtils.close(outputStreamWriter);
             CloseUtils.close(fileOutput);
         }
@@ -973,7 +973,7 @@ public class MCStorage {
 
 //------------------------------------------------------------------------------
 
-    static private String configurationInpoutOutput = "configurationInpoutOutput";
+    static private String configurationInputOutput = "configurationInputOutput";
 
 //------------------------------------------------------------------------------
 
@@ -1009,7 +1009,7 @@ public class MCStorage {
 
         // The lock object is a static string, so it is shared by every MCStorage instance;
         // creating several instances does not allow parallel file access.
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
             serializeConfiguration(context, aDir);
@@ -1024,7 +1024,7 @@ public class MCStorage {
 
     public void serializeConfigurationA(Activity activity){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             serializeConfigurationPrivate(activity, true);
             Config.getInstance().setHasBeenModified( false );
@@ -1035,7 +1035,7 @@ public class MCStorage {
 
     public  void serializeSongsListC(Context context){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             File aDir = getDocumentDirectory(Constantes.APPLICATION_NAME);
             serializeSongsList(context, aDir);
@@ -1046,7 +1046,7 @@ public class MCStorage {
 
     public void serializeConfigurationA(Activity activity, boolean toast){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             serializeConfigurationPrivate(activity, toast);
             Config.getInstance().setHasBeenModified( false );
@@ -1057,7 +1057,7 @@ public class MCStorage {
 
     public  void serializeSongsListA(Activity activity){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             serializeSongsListPrivate(activity, true);
         }
@@ -1113,7 +1113,7 @@ public class MCStorage {
 
     public  void deSerializeConfigurationA(Activity activity){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             deSerializeConfiguration(activity, true);
             // Loading replaces the in-memory values with the file contents, so afterwards memory
@@ -1125,7 +1125,7 @@ public class MCStorage {
 
     public  void deSerializeConfigurationC(Context context){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             deSerializeConfiguration(context);
             Config.getInstance().setHasBeenModified( false );
@@ -1135,7 +1135,7 @@ public class MCStorage {
 
     public  void deSerializeSongsListA(Activity activity){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             deSerializeSongsList(activity, true);
         }
@@ -1145,7 +1145,7 @@ public class MCStorage {
 
     public  void deSerializeSongsListC(Context context){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             deSerializeSongsList(context);
         }
@@ -1157,7 +1157,7 @@ public class MCStorage {
 
         // All public load and save entry points lock the same static string, so a configuration
         // save, a songs list save and either load never run at the same time in one process.
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             // Same once-only rule as the songs list: the flag becomes true only after the file was
             // found and the read ran, so a first start without a file keeps retrying on every
@@ -1174,7 +1174,7 @@ public class MCStorage {
 
     public  void deSerializeSongsListOnce(Context context){
 
-        synchronized ( MCStorage.configurationInpoutOutput )
+        synchronized ( MCStorage.configurationInputOutput )
         {
             // The flag is set only at the end of a load that found the file, so a missing file
             // lets the next call try again, while a file that loaded once is never reread here

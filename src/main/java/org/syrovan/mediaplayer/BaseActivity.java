@@ -59,9 +59,9 @@ public abstract class BaseActivity extends Activity implements PopupDialogFragme
 
         // The current position is saved before the configuration is written, so the stored config
         // includes it.
-        double duration = MediaPlayerObject.getInstance().getCurrentPosition();
+        double position = MediaPlayerObject.getInstance().getCurrentPosition();
         // The cast to int truncates any fractional part of the position.
-        Config.getInstance().setSongPosition((int) duration);
+        Config.getInstance().setSongPosition((int) position);
 
         Utils.saveConfigurationWhenChanged(this);
 

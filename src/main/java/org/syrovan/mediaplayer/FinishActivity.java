@@ -13,9 +13,9 @@ public class FinishActivity extends BaseActivity {
     private static final String TAG = FinishActivity.class.getSimpleName();
 
     @Override
-    protected void onCreate(Bundle theInstance) {
+    protected void onCreate(Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreate");
-        super.onCreate(theInstance);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.finish_layout);
 
         MediaUtils.createMediaPlayerService(getApplicationContext(), MediaSongActions.FROM_ACTIVITY);

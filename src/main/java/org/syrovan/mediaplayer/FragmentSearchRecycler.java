@@ -127,10 +127,10 @@ public class FragmentSearchRecycler extends FragmentSearchAbstract implements Me
     public void onClick(View view, int position) {
         Logger.debug(TAG, "onClick :" + position);
 
-        MediaSongsList SongsListQuery = MediaSongsList.getInstance();
+        MediaSongsList songsList = MediaSongsList.getInstance();
         // position indexes the filtered results; the song's own position in the full list is what
         // gets reported.
-        MediaSong song = SongsListQuery.get(query, position);
+        MediaSong song = songsList.get(query, position);
         if (song != null) {
             Logger.debug(TAG, "Title :" + song.getTitle());
 
@@ -142,8 +142,8 @@ public class FragmentSearchRecycler extends FragmentSearchAbstract implements Me
     @Override
     public void onLongClick(View view, int position) {
         Logger.debug(TAG, "onLongClick :" + position);
-        MediaSongsList SongsListQuery = MediaSongsList.getInstance();
-        MediaSong song = SongsListQuery.get(query, position);
+        MediaSongsList songsList = MediaSongsList.getInstance();
+        MediaSong song = songsList.get(query, position);
         if (song != null) {
             searchResultListener.onQueryResult(view, song.getPosition());
         }

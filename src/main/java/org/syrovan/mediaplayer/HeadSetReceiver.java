@@ -28,18 +28,18 @@ public class HeadSetReceiver extends BroadcastReceiver {
 		// get the state
 		if (intent != null) {
 			String name = StringsUtils.getString(context, R.string.headset);
-			String state1 = "";
+			String stateText = "";
 			// Stays 0 when the intent has no state extra, which counts as unplugged for the change
 			// check.
-			int state2 = 0;
+			int state = 0;
 			if (intent.hasExtra("state")) {
-				state2 = intent.getIntExtra("state", 0);
-				if (state2 == 0) {
-					state1 = StringsUtils.getString(context, R.string.unplugged);
-				} else if (state2 == 1) {
-					state1 = StringsUtils.getString(context, R.string.plugged);
+				state = intent.getIntExtra("state", 0);
+				if (state == 0) {
+					stateText = StringsUtils.getString(context, R.string.unplugged);
+				} else if (state == 1) {
+					stateText = StringsUtils.getString(context, R.string.plugged);
 				} else {
-					state1 = StringsUtils.getString(context, R.string.unknown);
+					stateText = StringsUtils.getString(context, R.string.unknown);
 				}
 			}
 			if (intent.hasExtra("name")) {
@@ -57,10 +57,10 @@ public class HeadSetReceiver extends BroadcastReceiver {
 				}
 			}
 			// A toast is shown only when the state has changed since the last broadcast.
-			if ((previousHeadPhoneState != -1) && (previousHeadPhoneState != state2)) {
-				ToastUtils.showLongC(context, name + " " + state1);
+			if ((previousHeadPhoneState != -1) && (previousHeadPhoneState != state)) {
+				ToastUtils.showLongC(context, name + " " + stateText);
 			}
-			previousHeadPhoneState = state2;
+			previousHeadPhoneState = state;
 		}
 		// This runs for every broadcast, even one with a null intent or an unchanged state.
 		Utils.saveConfigurationPauseOrStopped(context);

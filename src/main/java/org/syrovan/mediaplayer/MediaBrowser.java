@@ -28,7 +28,7 @@ public class MediaBrowser {
      * Lock object for getInstance; the string literal is interned, so any other code locking the
      * same literal shares this monitor.
      */
-    private static String MMediaBrowserSync = "MediaBrowserSync";
+    private static String MediaBrowserSync = "MediaBrowserSync";
     private Map<String, Boolean> pathnamesMap;
     private TextView status;
     private IMediaPlayer mediaPlayerActivity;
@@ -46,7 +46,7 @@ public class MediaBrowser {
      * ignore their argument.
      */
     public static MediaBrowser getInstance(Activity activity) {
-        synchronized (MMediaBrowserSync) {
+        synchronized (MediaBrowserSync) {
             if (instance == null) {
                 instance = new MediaBrowser(activity);
             }

@@ -679,7 +679,7 @@ public class MediaPlayerActivity extends BaseActivity
         status.setText(StringsUtils.getString(this, R.string.searchMusicFiles));
         new AlertDialog.Builder(
                 this,
-                StyleUtils.getAlertSyle(this))
+                StyleUtils.getAlertStyle(this))
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.searchmusicfiles)
                 .setCancelable(false)
@@ -1063,13 +1063,13 @@ public class MediaPlayerActivity extends BaseActivity
 
     public void hideSearchFragment()
     {
-        String TAG = "hideSearchFragment";
-        Logger.debug(this.TAG, TAG);
+        String method = "hideSearchFragment";
+        Logger.debug(TAG, method);
 
         FragmentSearchAbstract currentFragment = (FragmentSearchAbstract) getFragmentManager().findFragmentById(R.id.fragmentSpace);
 
         if (null != currentFragment) {
-            Logger.debug(this.TAG, TAG + " currentFragment : " + currentFragment);
+            Logger.debug(TAG, method + " currentFragment : " + currentFragment);
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.hide(currentFragment);
@@ -1079,13 +1079,13 @@ public class MediaPlayerActivity extends BaseActivity
 
     public void removeSearchFragment()
     {
-        String TAG = "removeSearchFragment";
-        Logger.debug(this.TAG, TAG);
+        String method = "removeSearchFragment";
+        Logger.debug(TAG, method);
 
         FragmentSearchAbstract currentFragment = (FragmentSearchAbstract) getFragmentManager().findFragmentById(R.id.fragmentSpace);
 
         if (null != currentFragment) {
-            Logger.debug(this.TAG, TAG + " currentFragment : " + currentFragment);
+            Logger.debug(TAG, method + " currentFragment : " + currentFragment);
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(currentFragment);

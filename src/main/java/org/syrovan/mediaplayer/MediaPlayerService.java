@@ -31,7 +31,7 @@ import org.syrovan.utils.Utils;
 
 public class MediaPlayerService extends Service {
 	private static final String TAG = "MediaPlayerService";
-	public final static int NOTIFiCATION_ID = 1;
+	public final static int NOTIFICATION_ID = 1;
 	public final static int REQUEST_CODE = 1;
 	private static final int SHORT_TIME = 5000; /*
 												 * below this position (ms) skipping
@@ -259,7 +259,7 @@ public class MediaPlayerService extends Service {
 		style.setShowActionsInCompactView(1, 2, 3, 0);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(NOTIFiCATION_ID, buildNotificationChannel(notificationManager, builder));
+		notificationManager.notify(NOTIFICATION_ID, buildNotificationChannel(notificationManager, builder));
 	}
 
 	@Override

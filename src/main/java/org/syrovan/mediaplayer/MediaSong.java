@@ -114,20 +114,20 @@ public class MediaSong implements Cloneable {
     public void retrieveInfos(Context context) {
         // Metadata is read through MediaMetadataRetriever. extractMetadata returns null for a
         // missing key, so any of these fields can become null, and the getters cover that.
-        MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
+        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         try {
-            metaRetriver.setDataSource(pathname);
-            album = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            artist = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            author = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-            date = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            genre = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            title = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            cdTrackNumber = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
-            year = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            year = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            bitRate = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-            duration = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            metaRetriever.setDataSource(pathname);
+            album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            author = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
+            date = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            genre = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            cdTrackNumber = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
+            year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            bitRate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Only reached when no step threw. Any failure leaves the fields read so far in place,
             // with validMetadata false.
             validMetadata = true;
@@ -136,7 +136,7 @@ public class MediaSong implements Cloneable {
             validMetadata = false;
         }
         // The release call sits outside the catch, so it also runs after a failed setDataSource.
-        metaRetriver.release();
+        metaRetriever.release();
     }
 
     /**
@@ -351,16 +351,16 @@ public class MediaSong implements Cloneable {
     @Deprecated
     @SneakyThrows
     public Bitmap getMediaBitmap(Context context) {
-        MediaMetadataRetriever metaRetriver;
+        MediaMetadataRetriever metaRetriever;
         Bitmap picture = null;
         byte[] art;
 
-        metaRetriver = new MediaMetadataRetriever();
+        metaRetriever = new MediaMetadataRetriever();
         try {
             // Errors are logged at debug level and give a null bitmap. The finally block releases
             // the retriever on every path.
-            metaRetriver.setDataSource(context, Uri.fromFile(new File(pathname)));
-            art = metaRetriver.getEmbeddedPicture();
+            metaRetriever.setDataSource(context, Uri.fromFile(new File(pathname)));
+            art = metaRetriever.getEmbeddedPicture();
             if (art != null) {
                 picture = BitmapFactory.decodeByteArray(art, 0, art.length);
             } else {
@@ -369,7 +369,7 @@ public class MediaSong implements Cloneable {
         } catch (Exception e) {
             Logger.debug(TAG, "getBitmap Exception " + e);
         } finally {
-            metaRetriver.release();
+            metaRetriever.release();
         }
         return picture;
     }

@@ -106,30 +106,30 @@ public class MenuListAdapter implements ListAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is built on every call and convertView is never reused. This is acceptable for
         // a six-item menu.
-        LinearLayout ll = new LinearLayout(getActivity());
-        ll.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rowLayout = new LinearLayout(getActivity());
+        rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         // The low byte holds the position and the high bits tag the view kind: 0x100 for the row,
         // 0x200 for the text, none for the button. The click handler masks with 0xFF, so fewer
         // than 256 entries are allowed.
-        ll.setId((position|0x100));
-        ll.setOnClickListener(popupDialogFragment);
+        rowLayout.setId((position|0x100));
+        rowLayout.setOnClickListener(popupDialogFragment);
 
         ImageButton imgButton = new ImageButton(getActivity());
 
         TextView textView = new TextView(getActivity());
         
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams1.gravity = Gravity.CENTER_VERTICAL;
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.CENTER_VERTICAL;
-        layoutParams2.leftMargin = 16;
+        LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        buttonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        textLayoutParams.gravity = Gravity.CENTER_VERTICAL;
+        textLayoutParams.leftMargin = 16;
         
-        imgButton.setLayoutParams(layoutParams1);
+        imgButton.setLayoutParams(buttonLayoutParams);
         imgButton.setImageResource(mediaPlayerIconsIds[position]);
         // The button's id is the bare position.
         imgButton.setBackgroundResource(R.drawable.menu_black_button);imgButton.setId(position);
         
-        textView.setLayoutParams(layoutParams2);
+        textView.setLayoutParams(textLayoutParams);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         textView.setText(mediaPlayerMenuStringIds[position]);
         textView.setId((position|0x200));
@@ -137,10 +137,10 @@ public class MenuListAdapter implements ListAdapter {
         imgButton.setOnClickListener(popupDialogFragment);
         textView.setOnClickListener(popupDialogFragment);
         
-        ll.addView(imgButton);
-        ll.addView(textView);
+        rowLayout.addView(imgButton);
+        rowLayout.addView(textView);
 
-		return ll;
+		return rowLayout;
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class PopupDialogFragment extends DialogFragment  implements DialogInterf
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateDialog");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleUtils.getAlertSyle(getActivity()));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), StyleUtils.getAlertStyle(getActivity()));
         
         MenuListAdapter menuAdapter = new MenuListAdapter(getActivity(), this);
 

@@ -38,17 +38,17 @@ public class Logger {
      * storing is off.
      */
     private static void pushMessage(String pTag, String pLevel, String pMessage) {
-        int indTuile = 0;
+        int writeIndex = 0;
         if (Config.getInstanceStoreLog()) {
             synchronized (messagesListMutex) {
                 Date now = new Date();
                 String currentTimeConv = sdf.format(now);
-                indTuile = messageListWrite;
-                messagesList[indTuile] = currentTimeConv + " " + pLevel + "/" + pTag + ":" + pMessage;
+                writeIndex = messageListWrite;
+                messagesList[writeIndex] = currentTimeConv + " " + pLevel + "/" + pTag + ":" + pMessage;
 
                 // The write index wraps, e.g. after writing slot 999 the next write goes to slot
                 // 0.
-                messageListWrite = (indTuile + 1) % BUFFER_CAPACITY;
+                messageListWrite = (writeIndex + 1) % BUFFER_CAPACITY;
 
                 // Each push moves the read index back to the oldest line (slot 0 until the ring
                 // has wrapped), discarding wherever a reader had got to.

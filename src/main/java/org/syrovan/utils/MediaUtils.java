@@ -57,7 +57,7 @@ public class MediaUtils {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only the service's notification; other ids stay visible.
-        notificationManager.cancel(MediaPlayerService.NOTIFiCATION_ID);
+        notificationManager.cancel(MediaPlayerService.NOTIFICATION_ID);
     }
 
     public static void createPlayerIfNotExist(boolean play, Context context) {

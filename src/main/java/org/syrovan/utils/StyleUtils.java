@@ -48,7 +48,7 @@ public class StyleUtils {
      */
     public static final String[] THEMES_LIGHT = {THEME_DEVICE_DEFAULT_LIGHT, THEME_HOLO_LIGHT, THEME_MATERIAL_LIGHT};
 
-    public static int getAlertSyle(Activity activity) {
+    public static int getAlertStyle(Activity activity) {
         int number = getStyleNumber();
         // The range check keeps an out-of-range index from throwing and falls back to the default
         // dialog style.

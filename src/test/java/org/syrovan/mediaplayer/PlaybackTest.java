@@ -147,7 +147,7 @@ public class PlaybackTest {
     public void notificationActionsReachTheService() throws Exception {
         Host.click(activity, R.string.play);
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(MediaPlayerService.NOTIFiCATION_ID);
+        Notification notification = shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID);
         assertNotNull(notification);
         assertEquals("#0 - Title0", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artist", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -156,7 +156,7 @@ public class PlaybackTest {
         notification.actions[3].actionIntent.send();
         Host.idle();
         assertEquals(1, (int) Config.getInstance().getSongIndex());
-        notification = shadowOf(manager).getNotification(MediaPlayerService.NOTIFiCATION_ID);
+        notification = shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID);
         assertEquals("#1 - Title1", notification.extras.getString(Notification.EXTRA_TITLE));
         notification.actions[2].actionIntent.send();
         Host.idle();
@@ -168,7 +168,7 @@ public class PlaybackTest {
         notification.deleteIntent.send();
         Host.idle();
         assertFalse(player().isPlaying());
-        assertNull(shadowOf(manager).getNotification(MediaPlayerService.NOTIFiCATION_ID));
+        assertNull(shadowOf(manager).getNotification(MediaPlayerService.NOTIFICATION_ID));
         Host.click(activity, R.string.play);
         assertTrue(player().isPlaying());
         assertEquals("play after a dismiss plays the same song again", 1, (int) Config.getInstance().getSongIndex());
