@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: the launcher icon starts the service and opens the player screen. */
+/** The launcher icon starts the service and opens the player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -21,7 +21,7 @@ import org.syrovan.config.Config;
 import org.syrovan.config.MCStorage;
 import org.syrovan.mediaplayer.permission.GrantPermissions;
 
-/** The rules under J2, J3, J8, J9 and J17: the song list, the XML storage and the permission check. */
+/** The rules that the library rests on: the song list, the XML storage and the permission check. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 

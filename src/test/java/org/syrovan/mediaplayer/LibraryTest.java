@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.syrovan.config.Config;
 import org.syrovan.mediaplayer.permission.GrantPermissions;
 
-/** J2, J3, J8, J9 and J17: the song library as a user builds, orders, searches and keeps it. */
+/** The song library as a user builds, orders, searches and keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule

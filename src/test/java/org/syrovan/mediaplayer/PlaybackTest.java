@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.syrovan.config.Config;
 
-/** J4 to J7, J15, J16 and J18: the player screen's controls, through the service, on three songs. */
+/** The player screen's controls, the notification, the headset and power off, through the service, on three songs. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     @Rule

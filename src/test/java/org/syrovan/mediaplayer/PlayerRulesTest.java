@@ -17,7 +17,7 @@ import org.syrovan.config.Config;
 import org.syrovan.utils.Logger;
 import org.syrovan.utils.Utils;
 
-/** The rules under J4 to J7: MediaPlayerObject's bounds and end of song, Config's index moves. */
+/** The playback rules: MediaPlayerObject's bounds and end of song, Config's index moves. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRulesTest {
     @Rule

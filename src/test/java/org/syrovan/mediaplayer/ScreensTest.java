@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.syrovan.config.Config;
 
-/** J10 to J14: the screens that the navigation popup opens. */
+/** The screens that the navigation popup opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule
