@@ -121,12 +121,12 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 			    	if (progressBar != null) {
 			    		Logger.debug(TAG, "Last View Visible simulate click");
 			    		// simulate a click so that the trailer's onClick() loads more rows
-			    		ProgressBar tmp = progressBar;
+			    		ProgressBar trailer = progressBar;
 			    		// Clear the field before clicking so that the touch listener and the
 			    		// scroll listener, which both watch the same trailer, cannot load the next
 			    		// page twice; the click handler nulls it again.
 			    		progressBar = null;
-						tmp.performClick();
+						trailer.performClick();
 					} else
 						Logger.debug(TAG, "Last View Visible nothing to click");
 				    
@@ -145,11 +145,11 @@ public class FragmentSearchStandard extends FragmentSearchAbstract{
 			    	if (progressBar != null) {
 			    		Logger.debug(TAG, "Last View Visible simulate click");
 			    		// simulate a click so that the trailer's onClick() loads more rows
-			    		ProgressBar tmp = progressBar;
+			    		ProgressBar trailer = progressBar;
 			    		// Same guard as in the touch listener: the field is cleared first so only
 			    		// one of the two listeners triggers the trailer's click.
 			    		progressBar = null;
-						tmp.performClick();
+						trailer.performClick();
 					} else
 						Logger.debug(TAG, "Last View Visible nothing to click");
 				    

@@ -483,7 +483,6 @@ public class MediaPlayerObject implements MediaPlayer.OnCompletionListener,
             // player is gone.
             duration = mediaPlayer.getDuration();
             Config.getInstance().setSongDuration((int) duration);
-            duration = mediaPlayer.getDuration();
         } else {
             duration = Config.getInstance().getSongDuration();
         }

@@ -125,7 +125,6 @@ public class MediaSong implements Cloneable {
             title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             cdTrackNumber = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
             year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            year = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             bitRate = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
             duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Only reached when no step threw. Any failure leaves the fields read so far in place,
