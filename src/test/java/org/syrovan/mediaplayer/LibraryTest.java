@@ -160,9 +160,7 @@ public class LibraryTest {
         searchView.setQuery("MOON", true);
         Host.idle();
 
-        RecyclerView results = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.fragmentSpace).getView();
-        results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        results.layout(0, 0, 320, 480);
+        RecyclerView results = laidOutResults(activity);
         assertEquals(2, results.getAdapter().getItemCount());
         MediaSongViewHolder second = (MediaSongViewHolder) results.findViewHolderForAdapterPosition(1);
         assertEquals("Moonlight", second.getTitleView().getText().toString());
@@ -174,9 +172,7 @@ public class LibraryTest {
 
         activity = controller.recreate().get();
         Host.idle();
-        results = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.fragmentSpace).getView();
-        results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        results.layout(0, 0, 320, 480);
+        results = laidOutResults(activity);
         row = results.findViewHolderForAdapterPosition(0).itemView;
         Host.tap(results, 10, row.getTop() + row.getHeight() / 2f);
         assertEquals("a turned screen keeps the search", 0, (int) Config.getInstance().getSongIndex());
@@ -186,6 +182,14 @@ public class LibraryTest {
         searchView.findViewById(activity.getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
         Host.idle();
         assertNull(activity.getFragmentManager().findFragmentById(R.id.fragmentSpace));
+    }
+
+    /** The search results fragment's list, laid out on a 320 by 480 screen. */
+    private static RecyclerView laidOutResults(MediaPlayerActivity activity) {
+        RecyclerView results = (RecyclerView) activity.getFragmentManager().findFragmentById(R.id.fragmentSpace).getView();
+        results.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 320, 480);
+        return results;
     }
 
     @Test
